@@ -1,0 +1,19 @@
+/*
+ * Streams text-to-speech results by request id: audio chunks flagged when last, completion, status
+ * changes and errors.
+ */
+package com.pellanex.sdk.api
+
+/**
+ * 流式回调接口
+ */
+interface ITextToSpeechStreamCallback {
+
+    abstract fun onAudioChunk(id: String, chunk: ByteArray, isLast: Boolean)
+
+    abstract fun onCompleted(id: String)
+
+    abstract fun onStatus(id: String, mode: String, reason: String? = null)
+
+    abstract fun onError(code: Int, errmsg: String)
+}
