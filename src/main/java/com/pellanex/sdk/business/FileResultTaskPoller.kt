@@ -10,7 +10,7 @@
 package com.pellanex.sdk.business
 
 import android.text.TextUtils
-import log.Logger
+import bm.Logger
 import com.google.gson.GsonBuilder
 import com.pellanex.sdk.SdkHolder
 import com.pellanex.sdk.api.ITaskProcessStatusListener

@@ -13,7 +13,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import logging.Logger
+import bm.Logger
 import com.pellanex.sdk.DebugLogger
 import com.pellanex.sdk.StringBuilderLogger
 import com.pellanex.sdk.SdkHolder

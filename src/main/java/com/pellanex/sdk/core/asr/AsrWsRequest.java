@@ -17,7 +17,7 @@ import android.util.Log;
 import util.Base64Utils;
 import util.CommonHeaders;
 import util.JsonUtils;
-import util.Logger;
+import bm.Logger;
 import util.NetworkUtils;
 
 import com.google.gson.Gson;

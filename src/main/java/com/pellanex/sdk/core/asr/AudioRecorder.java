@@ -10,7 +10,7 @@ package com.pellanex.sdk.core.asr;
 import android.content.Context;
 import android.os.Environment;
 
-import util.Logger;
+import bm.Logger;
 
 import com.pellanex.sdk.SdkHolder;
 import com.pellanex.sdk.core.asr.callback.IVoiceRecordCallback;

@@ -6,7 +6,7 @@
  */
 package com.pellanex.sdk.core.image;
 
-import logging.Logger;
+import bm.Logger;
 
 import com.pellanex.sdk.DebugLogger;
 import com.pellanex.sdk.core.feed.utils.ImageConverter;

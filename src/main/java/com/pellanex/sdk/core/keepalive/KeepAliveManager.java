@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import logging.Logger;
+import bm.Logger;
 
 import com.pellanex.sdk.ErrorLogger;
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import support.BleDataParser;
 import support.JsonUtils;
 import support.KeyValueCache;
-import support.Logger;
+import bm.Logger;
 
 import com.pellanex.sdk.SdkHolder;
 import com.pellanex.sdk.ErrorLogger;

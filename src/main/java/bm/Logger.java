@@ -1,0 +1,42 @@
+/*
+ * The SDK's log facade. The sources import it as bm, util, support, log and logging Logger; all of
+ * those imports point here. Every method writes one line to android.util.Log.
+ */
+package bm;
+
+import android.util.Log;
+
+public final class Logger {
+    private static final String TAG = "PellanexSdk";
+
+    private Logger() {
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void print(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void l(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void log(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+}
