@@ -12,7 +12,6 @@ import com.pellanex.sdk.common.utils.AesCbcTools;
 import com.pellanex.sdk.common.utils.ByteTools;
 import com.pellanex.sdk.common.utils.SignUtils;
 import com.pellanex.sdk.core.AiAgentSdk;
-import com.pellanex.sdk.core.asr.AsrLogHelper;
 import com.pellanex.sdk.core.auth.api.IAuthApi;
 import com.pellanex.sdk.core.auth.api.IAuthInfoUpdateCallback;
 import com.pellanex.sdk.core.auth.api.IConnectCallback;
@@ -398,7 +397,7 @@ public class AuthApiImpl implements IAuthApi {
    public void updateToken(IAuthInfoUpdateCallback authInfoUpdateCallback) {
       long nowTime = NtpTimeSync.getAdjustedTime();
       boolean notExpired = expireTime > nowTime;
-      AsrLogHelper.appendAndLog(new StringBuilder("updateToken() ENTER callbackNull=").append(authInfoUpdateCallback == null)
+      DebugLogger.appendAndLog(new StringBuilder("updateToken() ENTER callbackNull=").append(authInfoUpdateCallback == null)
               .append(" now=").append(nowTime).append(" expireTime=").append(expireTime)
               .append(" notExpired=").append(notExpired)
               .append(" appId=").append(appId).append(" productKey=").append(productKey).append(" deviceName=").append(deviceName)
@@ -436,6 +435,7 @@ public class AuthApiImpl implements IAuthApi {
                     .append(" sGetSignTimestamp="), AliAgentImpl.sGetSignTimestamp, TAG);
             try {
                businessSign = SignUtils.hmacSHA256(deviceSecret, content);
+               AliAgentImpl.sGetSignTimestamp = String.valueOf(timestamp);
                Logger.i(TAG, "businessSign generated businessSignNull=" + (businessSign == null)
                        + " businessSignLen=" + (businessSign == null ? -1 : businessSign.length()));
             } catch (Throwable t) {
@@ -452,7 +452,7 @@ public class AuthApiImpl implements IAuthApi {
             authInfoRes.setBusinessSign(getBusinessSign());
             authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
             authInfoRes.setSignMethod("hmacsha256");
-            AsrLogHelper.appendAndLog(new StringBuilder("authInfoRes prepared: expireTime=").append(authInfoRes.getExpireTime())
+            DebugLogger.appendAndLog(new StringBuilder("authInfoRes prepared: expireTime=").append(authInfoRes.getExpireTime())
                     .append(" tokenNull=").append(authInfoRes.getToken() == null)
                     .append(" tokenLen=").append(authInfoRes.getToken() == null ? -1 : authInfoRes.getToken().length())
                     .append(" appId=").append(authInfoRes.getAppId())

@@ -1,0 +1,45 @@
+/*
+ * Hands the current auth info to a request. Callers pass their context or the auth manager; both
+ * stand for the SDK's one AuthApiImpl. A token that has not expired is handed on with the current
+ * business sign; otherwise AuthApiImpl.updateToken renews the sign (or reconnects the device) and
+ * reports through the callback.
+ */
+package com.pellanex.sdk.core.auth;
+
+import android.text.TextUtils;
+
+import com.pellanex.sdk.SdkHolder;
+import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback;
+import com.pellanex.sdk.core.auth.api.IAuthInfoUpdateCallback;
+import com.pellanex.sdk.core.ntp.NtpTimeSync;
+import com.pellanex.sdk.resp.AuthInfoRes;
+
+public class AuthInfoManager {
+    public static void getAuthInfo(Object caller, IAuthInfoGetCallback callback) {
+        AuthApiImpl authApi = AuthApiImpl.getInstance(SdkHolder.getInstance().getContext());
+        if (!TextUtils.isEmpty(AuthApiImpl.token) && AuthApiImpl.expireTime > NtpTimeSync.getAdjustedTime()) {
+            AuthInfoRes authInfoRes = new AuthInfoRes();
+            authInfoRes.setExpireTime(AuthApiImpl.expireTime);
+            authInfoRes.setToken(AuthApiImpl.token);
+            authInfoRes.setAppId(AuthApiImpl.appId);
+            authInfoRes.setProductKey(AuthApiImpl.productKey);
+            authInfoRes.setDeviceName(AuthApiImpl.deviceName);
+            authInfoRes.setBusinessSign(authApi.getBusinessSign());
+            authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
+            authInfoRes.setSignMethod("hmacsha256");
+            callback.onAuthInfoLoad(authInfoRes);
+            return;
+        }
+        authApi.updateToken(new IAuthInfoUpdateCallback() {
+            @Override
+            public void onUpdateSuccess(AuthInfoRes authInfoRes) {
+                callback.onAuthInfoLoad(authInfoRes);
+            }
+
+            @Override
+            public void onUpdateFailed() {
+                callback.onLoadFailed();
+            }
+        });
+    }
+}

@@ -1,0 +1,59 @@
+package com.pellanex.sdk.business
+
+import com.pellanex.sdk.api.ITaskProcessStatusListener
+import com.pellanex.sdk.core.auth.AuthApiImpl
+import com.pellanex.sdk.core.auth.TestDevice
+import com.pellanex.sdk.core.model.FileTaskResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.CloudStubServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class FileResultTaskPollerTest {
+    private val events = LinkedBlockingQueue<String>()
+    private var result: FileTaskResult? = null
+    private val poller = FileResultTaskPoller().apply {
+        setListener(object : ITaskProcessStatusListener {
+            override fun onProcessing(taskId: String, code: Int) { events.add("processing $code") }
+            override fun onSuccess(taskId: String, result: FileTaskResult) { this@FileResultTaskPollerTest.result = result; events.add("success") }
+            override fun onFailure(taskId: String, error: String) { events.add("failure $error") }
+        })
+    }
+
+    private fun next() = events.poll(15, TimeUnit.SECONDS)
+
+    @Test
+    fun taskIsPolledWithSignedHeadersUntilItsResultArrives() {
+        CloudStubServer().use { server ->
+            assertTrue(TestDevice(server.url).registerAndConnect())
+            poller.addTask(server.createTask("Meeting moved to Friday. Bring the slides."))
+            assertEquals("processing 2001", next())
+            assertEquals("success", next())
+            assertEquals("Meeting moved to Friday.", result!!.summary)
+            assertEquals(listOf("Bring the slides."), result!!.pieces.drop(1).map { it.text })
+            assertEquals(1, result!!.pieces[0].speaker)
+            poller.shutdown()
+        }
+    }
+
+    @Test
+    fun renewedSignIsAcceptedAndAnUnknownTaskEndsInFailure() {
+        CloudStubServer().use { server ->
+            val device = TestDevice(server.url)
+            assertTrue(device.registerAndConnect())
+            // Token expired, secret known: updateToken signs anew and the headers must carry that sign's timestamp.
+            AuthApiImpl.expireTime = 0
+            AuthApiImpl.deviceSecret = device.secret
+            poller.addTask("no-such-task")
+            assertEquals("failure Error code: 4004, msg: task not found", next())
+            Thread.sleep(6000)
+            assertTrue(events.isEmpty())
+            poller.shutdown()
+        }
+    }
+}
