@@ -245,7 +245,7 @@ object FileProcessingManager : IFileProcessingManager {
             AuthInfoManager.getAuthInfo(authManager, object : IAuthInfoGetCallback {
                 override fun onAuthInfoLoad(authInfoRes: AuthInfoRes) {
                     OkHttpUtils.get()
-                        .url("https://ainf.tis.cn-beijing.volces.com/starburst/ai/tos/sign")
+                        .url(NetworkConstants.CUSTOM_DOMAIN.ifEmpty { "https://ainf.tis.cn-beijing.volces.com" } + "/starburst/ai/tos/sign")
                         .addCommonHeaders(authInfoRes)
                         .addPpeHeadersIfNeeded()
                         .addParams("expireMinute", "10")
@@ -269,11 +269,11 @@ object FileProcessingManager : IFileProcessingManager {
         tosPolicyBean: TosPolicyBean,
         callback: Callback<Any>,
     ) {
-        // Sends a multipart POST to the host named in the policy. The form fields carry the
-        // policy's signing values, and the key field (path plus fileName) matches the value
-        // realFileRequest uses as the file id.
+        // Sends a multipart POST to the host named in the policy (to the custom domain when one is
+        // set). The form fields carry the policy's signing values, and the key field (path plus
+        // fileName) matches the value realFileRequest uses as the file id.
         OkHttpUtils.post().addFile(tosPolicyBean.path, fileName, file)
-            .url("https://" + tosPolicyBean.host)
+            .url(NetworkConstants.CUSTOM_DOMAIN.ifEmpty { "https://" + tosPolicyBean.host })
             .addParams("policy", tosPolicyBean.policy)
             .addParams("x-tos-algorithm", tosPolicyBean.algorithm)
             .addParams("x-tos-credential", tosPolicyBean.credential)

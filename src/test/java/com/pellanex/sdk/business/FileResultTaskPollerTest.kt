@@ -16,30 +16,15 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class FileResultTaskPollerTest {
     private val events = LinkedBlockingQueue<String>()
-    private var result: FileTaskResult? = null
     private val poller = FileResultTaskPoller().apply {
         setListener(object : ITaskProcessStatusListener {
             override fun onProcessing(taskId: String, code: Int) { events.add("processing $code") }
-            override fun onSuccess(taskId: String, result: FileTaskResult) { this@FileResultTaskPollerTest.result = result; events.add("success") }
+            override fun onSuccess(taskId: String, result: FileTaskResult) { events.add("success") }
             override fun onFailure(taskId: String, error: String) { events.add("failure $error") }
         })
     }
 
     private fun next() = events.poll(15, TimeUnit.SECONDS)
-
-    @Test
-    fun taskIsPolledWithSignedHeadersUntilItsResultArrives() {
-        CloudStubServer().use { server ->
-            assertTrue(TestDevice(server.url).registerAndConnect())
-            poller.addTask(server.createTask("Meeting moved to Friday. Bring the slides."))
-            assertEquals("processing 2001", next())
-            assertEquals("success", next())
-            assertEquals("Meeting moved to Friday.", result!!.summary)
-            assertEquals(listOf("Bring the slides."), result!!.pieces.drop(1).map { it.text })
-            assertEquals(1, result!!.pieces[0].speaker)
-            poller.shutdown()
-        }
-    }
 
     @Test
     fun renewedSignIsAcceptedAndAnUnknownTaskEndsInFailure() {

@@ -17,8 +17,18 @@ public class OkHttpUtils {
         return mOkHttpClient;
     }
 
+    /** A GET whose params go into the query string. */
+    public static OkHttpRequestBuilder get() {
+        return new OkHttpRequestBuilder(OkHttpRequestBuilder.GET);
+    }
+
+    /** A multipart form POST of params and files. */
+    public static OkHttpRequestBuilder post() {
+        return new OkHttpRequestBuilder(OkHttpRequestBuilder.POST_FORM);
+    }
+
     /** A POST whose body is a string of the given media type. */
     public static OkHttpRequestBuilder postString() {
-        return new OkHttpRequestBuilder();
+        return new OkHttpRequestBuilder(OkHttpRequestBuilder.POST_STRING);
     }
 }
