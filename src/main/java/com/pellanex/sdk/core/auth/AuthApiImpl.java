@@ -116,6 +116,10 @@ public class AuthApiImpl implements IAuthApi {
       return isAuthSuccess || !sAuthedDeviceIds.isEmpty();
    }
 
+   public boolean hasAuthentication() {
+      return isAuthSuccess();
+   }
+
    public static void setIsAuthSuccess(boolean b) {
       isAuthSuccess = b;
       if (!b) clearAuthedDevices();

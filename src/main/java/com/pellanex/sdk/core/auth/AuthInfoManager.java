@@ -2,7 +2,8 @@
  * Hands the current auth info to a request. Callers pass their context or the auth manager; both
  * stand for the SDK's one AuthApiImpl. A token that has not expired is handed on with the current
  * business sign; otherwise AuthApiImpl.updateToken renews the sign (or reconnects the device) and
- * reports through the callback.
+ * reports through the callback. handleUnauthorized marks the token expired when the cloud refused
+ * a connection with 401, so the next getAuthInfo renews it.
  */
 package com.pellanex.sdk.core.auth;
 
@@ -13,6 +14,8 @@ import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback;
 import com.pellanex.sdk.core.auth.api.IAuthInfoUpdateCallback;
 import com.pellanex.sdk.core.ntp.NtpTimeSync;
 import com.pellanex.sdk.resp.AuthInfoRes;
+
+import okhttp3.Response;
 
 public class AuthInfoManager {
     public static void getAuthInfo(Object caller, IAuthInfoGetCallback callback) {
@@ -41,5 +44,9 @@ public class AuthInfoManager {
                 callback.onLoadFailed();
             }
         });
+    }
+
+    public static void handleUnauthorized(Object caller, AuthInfoRes authInfoRes, Throwable t, Response response) {
+        if (response != null && response.code() == 401) AuthApiImpl.expireTime = 0;
     }
 }

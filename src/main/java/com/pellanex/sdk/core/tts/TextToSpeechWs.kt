@@ -1,7 +1,7 @@
 /*
  * Streams text-to-speech over one shared WebSocket, one session at a time. textToSpeechByWsStream
  * checks auth and input, records the session in instance fields, loads auth info, then calls
- * ensureWsConnected. If the socket is already open, START_SESSION is sent right away. Messages
+ * ensureWsConnected, which sends START_SESSION at once on an open socket and queues it while a new one opens. Messages
  * sent while the socket is closed wait in pendingMessages. onOpen sends a start-connection frame
  * and then drains that queue. A SESSION_STARTED event from the server starts the text pages and
  * FINISH_SESSION. Binary frames go to the callback as audio chunks. The isFinished flag makes
@@ -24,6 +24,7 @@ import com.pellanex.sdk.core.auth.AliAgentImpl
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.auth.AuthInfoManager
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback
+import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.AuthInfoRes
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -103,8 +104,8 @@ class TextToSpeechWs private constructor() {
     private val pendingMessages: Queue<String> = LinkedList()
 
     /**
-     * Result of ensureWsConnected. It is called here only on the already-connected path
-     * (onSuccess) or when auth info is missing (onError).
+     * Result of ensureWsConnected: onSuccess once the socket is open or opening, onError when
+     * auth info is missing.
      */
     interface InternalConnectCallback {
         fun onSuccess()
@@ -145,8 +146,8 @@ class TextToSpeechWs private constructor() {
             // 基于全局 OkHttpClient 创建新的 client
             client = OkHttpUtils.getInstance().okHttpClient.newBuilder().build()
 
-            // Fixed endpoint; nothing in this class varies it.
-            val wsUrl = "wss://ainf.tis.cn-beijing.volces.com/starburst/ai/tts/bidirection"
+            // NetworkConstants.CUSTOM_DOMAIN, when set, replaces the scheme and host.
+            val wsUrl = NetworkConstants.CUSTOM_DOMAIN.ifEmpty { "wss://ainf.tis.cn-beijing.volces.com" } + "/starburst/ai/tts/bidirection"
             Logger.i(TAG, "ensureWsConnected wsUrl => $wsUrl")
             // The fixed headers come first. OkHttp's addHeader appends rather than replaces, so a
             // CommonHeaders entry with the same name adds a second value.
@@ -305,10 +306,11 @@ class TextToSpeechWs private constructor() {
                     }
 
                     isOpen = false
-                    // Clearing ws makes the next ensureWsConnected reconnect. Messages still
-                    // queued in pendingMessages stay there until some later onOpen drains them.
+                    // Clearing ws makes the next ensureWsConnected reconnect. Messages queued for
+                    // the failed session are dropped, so a later connection does not replay them.
                     synchronized(wsLock) { ws = null }
-                    AuthInfoManager.handleUnauthorized(SdkHolder.sdk().context(), this@TextToSpeechWs.authInfo, t, response)
+                    pendingMessages.clear()
+                    AuthInfoManager.handleUnauthorized(SdkHolder.getInstance().getContext(), this@TextToSpeechWs.authInfo, t, response)
                     val cb = streamCallback
                     val reqId = currentReqId.orEmpty()
                     if (cb != null) {
@@ -343,6 +345,8 @@ class TextToSpeechWs private constructor() {
                     }
                 }
             })
+            // START_SESSION is queued until onOpen flushes it.
+            callback.onSuccess()
         }
     }
 
@@ -520,8 +524,8 @@ class TextToSpeechWs private constructor() {
     ) {
         // Rejects the request before touching session state. An unauthenticated or empty-text call
         // therefore leaves any running session untouched.
-        val sdk = SdkHolder.sdk()
-        if (!sdk.auth().hasAuthentication()) {
+        val sdk = SdkHolder.getInstance()
+        if (!sdk.getAuthManager().hasAuthentication()) {
             callback.onError(-1002, "Not Authentication")
             return
         }
@@ -538,7 +542,7 @@ class TextToSpeechWs private constructor() {
 
         // Auth info arrives asynchronously. The connection and START_SESSION happen only after it
         // loads, and errors on this path go straight to the caller's callback.
-        AuthInfoManager.getAuthInfo(sdk.context(), object : IAuthInfoGetCallback {
+        AuthInfoManager.getAuthInfo(sdk.getContext(), object : IAuthInfoGetCallback {
             override fun onAuthInfoLoad(authInfoRes: AuthInfoRes?) {
                 if (authInfoRes == null) {
                     callback.onError(-1002, "authentication error")

@@ -18,15 +18,25 @@
  *        code 2001 on its first query, then 200 with its text, one piece per sentence and, if asked
  *        for, the first sentence as summary; code 4004 for an unknown task. It recognises no
  *        speech: the text of an uploaded audio file's task is empty.
+ *   WS   /starburst/ai/tts/bidirection    binary frames (4-byte header, header size in words in the
+ *        low nibble of byte 0, JSON payload after the header): START_SESSION -> SESSION_STARTED,
+ *        each TASK_REQUEST -> its audio as one binary frame and a TASK_RESULT, FINISH_SESSION ->
+ *        SESSION_FINISHED. It synthesises no speech: the audio is 16-bit 24 kHz PCM silence,
+ *        80 ms a character.
+ * Built on OkHttp's MockWebServer, which serves the HTTP and WebSocket endpoints on one port.
  */
 package stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -41,21 +51,25 @@ class CloudStubServer : AutoCloseable {
     private val tokens = ConcurrentHashMap<String, String>()    // token -> productKey/deviceName
     private val tasks = ConcurrentHashMap<String, Task>()
     val objects = ConcurrentHashMap<String, ByteArray>()          // uploaded files by key
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = MockWebServer()
 
-    val url: String get() = "http://localhost:${server.address.port}"
+    val url: String get() = server.url("/").toString().removeSuffix("/")
 
     init {
-        server.createContext("/") { ex ->
-            val (status, body) = try {
-                handle(ex.requestURI.path, ex, ex.requestBody.readBytes())
-            } catch (e: Exception) {
-                400 to JSONObject().put("msg", e.toString())
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl!!.encodedPath == "/starburst/ai/tts/bidirection") {
+                    return if (signedByDevice(request)) MockResponse().withWebSocketUpgrade(TtsSession())
+                    else MockResponse().setResponseCode(401)
+                }
+                val (status, body) = try {
+                    handle(request.requestUrl!!.encodedPath, request, request.body.readByteArray())
+                } catch (e: Exception) {
+                    400 to JSONObject().put("msg", e.toString())
+                }
+                return if (status == 204) MockResponse().setResponseCode(204)
+                else MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString())
             }
-            val bytes = body.toString().toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json")
-            if (status == 204) ex.sendResponseHeaders(204, -1) else ex.sendResponseHeaders(status, bytes.size.toLong())
-            ex.responseBody.use { if (status != 204) it.write(bytes) }
         }
         server.start()
     }
@@ -63,7 +77,7 @@ class CloudStubServer : AutoCloseable {
     private fun createTask(text: String, summary: Boolean = true): String =
         UUID.randomUUID().toString().also { tasks[it] = Task(text, summary) }
 
-    private fun handle(path: String, ex: HttpExchange, raw: ByteArray): Pair<Int, JSONObject> {
+    private fun handle(path: String, ex: RecordedRequest, raw: ByteArray): Pair<Int, JSONObject> {
         val req by lazy { JSONObject(raw.decodeToString()) }
         when (path) {
             "/starburst/auth/device/register" -> {
@@ -88,12 +102,12 @@ class CloudStubServer : AutoCloseable {
         }
         if (!signedByDevice(ex)) return 401 to JSONObject().put("msg", "bad token or sign")
         if (path == "/starburst/ai/tos/sign") {
-            val minutes = ex.requestURI.query.substringAfter("expireMinute=").substringBefore("&").toLong()
-            val prefix = "audio/" + ex.requestHeaders.getFirst("deviceName") + "/"
+            val minutes = ex.requestUrl!!.queryParameter("expireMinute")!!.toLong()
+            val prefix = "audio/" + ex.getHeader("deviceName") + "/"
             val policy = Base64.getEncoder().encodeToString(JSONObject().put("keyPrefix", prefix)
                 .put("expiration", System.currentTimeMillis() + minutes * 60_000).toString().toByteArray())
             return 200 to JSONObject().put("host", url.removePrefix("http://")).put("path", prefix).put("policy", policy)
-                .put("algorithm", "HMAC-SHA256").put("credential", ex.requestHeaders.getFirst("appId"))
+                .put("algorithm", "HMAC-SHA256").put("credential", ex.getHeader("appId"))
                 .put("date", System.currentTimeMillis().toString())
                 .put("signature", hmac("HmacSHA256", serverKey, policy))
         }
@@ -123,8 +137,8 @@ class CloudStubServer : AutoCloseable {
     }
 
     /** Stores the file of a multipart upload under its key if the policy is the server's, unexpired and covers the key. */
-    private fun upload(ex: HttpExchange, raw: ByteArray): Pair<Int, JSONObject> {
-        val boundary = "--" + ex.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
+    private fun upload(ex: RecordedRequest, raw: ByteArray): Pair<Int, JSONObject> {
+        val boundary = "--" + ex.getHeader("Content-Type")!!.substringAfter("boundary=")
         val fields = HashMap<String, String>()
         var file = ""
         for (part in String(raw, Charsets.ISO_8859_1).split(boundary)) {
@@ -144,13 +158,38 @@ class CloudStubServer : AutoCloseable {
         return 204 to JSONObject()
     }
 
-    private fun signedByDevice(ex: HttpExchange): Boolean {
-        val h = ex.requestHeaders
-        val device = tokens[h.getFirst("token")] ?: return false
-        if (device != h.getFirst("productKey") + "/" + h.getFirst("deviceName")) return false
-        val content = "appId=${h.getFirst("appId")}&token=${h.getFirst("token")}&productKey=${h.getFirst("productKey")}" +
-            "&deviceName=${h.getFirst("deviceName")}&timestamp=${h.getFirst("timestamp")}"
-        return hmac("HmacSHA256", secrets.getValue(device), content) == h.getFirst("sign")
+    private fun signedByDevice(ex: RecordedRequest): Boolean {
+        fun h(name: String) = ex.getHeader(name)
+        val device = tokens[h("token")] ?: return false
+        if (device != h("productKey") + "/" + h("deviceName")) return false
+        val content = "appId=${h("appId")}&token=${h("token")}&productKey=${h("productKey")}" +
+            "&deviceName=${h("deviceName")}&timestamp=${h("timestamp")}"
+        return hmac("HmacSHA256", secrets.getValue(device), content) == h("sign")
+    }
+
+    private class TtsSession : WebSocketListener() {
+        private var reqId = ""
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            val frame = bytes.toByteArray()
+            val payload = frame.copyOfRange((frame[0].toInt() and 0x0F) * 4, frame.size).decodeToString()
+            if (payload.isEmpty()) return   // StartConnection
+            val req = JSONObject(payload)
+            val params = req.optJSONObject("req_params") ?: JSONObject()
+            when (req.getString("event")) {
+                "START_SESSION" -> {
+                    reqId = params.getString("req_id")
+                    webSocket.send(JSONObject().put("event", "SESSION_STARTED").put("req_id", reqId).toString())
+                }
+                "TASK_REQUEST" -> {
+                    val text = params.getString("text")
+                    webSocket.send(ByteArray(2 * 24 * 80 * text.length).toByteString())
+                    webSocket.send(JSONObject().put("event", "TASK_RESULT").put("req_id", reqId)
+                        .put("task_id", params.getString("task_id")).put("text", text).toString())
+                }
+                "FINISH_SESSION" -> webSocket.send(JSONObject().put("event", "SESSION_FINISHED").put("req_id", reqId).toString())
+            }
+        }
     }
 
     private fun hmac(algorithm: String, key: String, content: String): String {
@@ -159,5 +198,5 @@ class CloudStubServer : AutoCloseable {
         return mac.doFinal(content.toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() = server.shutdown()
 }
