@@ -7,6 +7,7 @@ import com.pellanex.sdk.core.IAiAgent
 import com.pellanex.sdk.core.auth.api.IConnectCallback
 import com.pellanex.sdk.core.auth.callback.IRegisterCallback
 import com.pellanex.sdk.core.device.bt.BluetoothDeviceBean
+import com.pellanex.sdk.core.device.bt.callback.IFgsStateCheckCallback
 import com.pellanex.sdk.core.network.NetworkConstants
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -62,6 +63,8 @@ class TestDevice(serverUrl: String) : IAiAgent, IConnectCallback {
         auth.onSignUpdated(b, SignUtils.hmacSHA256(secret,
             "appId=$appId&token=$token&productKey=pk-test&deviceName=${b.deviceName}&timestamp=$timestamp"))
     }
+
+    override fun checkFgsState(b: BluetoothDeviceBean, callback: IFgsStateCheckCallback) = callback.onFgsCheckSuccess(b)
 
     override fun onIotConnected(b: BluetoothDeviceBean) {}
 
