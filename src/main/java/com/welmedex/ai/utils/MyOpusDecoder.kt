@@ -9,12 +9,14 @@ package com.welmedex.ai.utils
 
 import callback.OpusDecodeCallback
 import com.pellanex.sdk.core.opus.BaseOpusDecoder
-import core.AppRuntime
-import opus.OpusEncoderBridge
+import gk.AppRuntime
+import ok.OpusEncoderBridge
 
 class MyOpusDecoder : BaseOpusDecoder() {
     @Volatile
     private var config: DecoderConfig? = null
+    private var requestId = 0
+    private var index = 0
     val decodeListener: OpusDecodeCallback = object : OpusDecodeCallback {
         override fun onDecodedData(pcmData: ByteArray) {
             // Empty decoder output is dropped here and never reaches onDecodedPCMData.
@@ -24,7 +26,7 @@ class MyOpusDecoder : BaseOpusDecoder() {
             }
             AppRuntime.log("MyOpusDecoder onDecodedData: pcmData.size=${pcmData.size}, channels=${config?.numChannels}")
             // If no config has been stored yet, the channel count falls back to 1 (mono).
-            onDecodedPCMData(config?.numChannels ?: 1, 0, 0, pcmData)
+            onDecodedPCMData(config?.numChannels ?: 1, requestId, index, pcmData)
         }
 
         override fun onError(code: Int, message: String) {
@@ -59,7 +61,9 @@ class MyOpusDecoder : BaseOpusDecoder() {
         }
 
         // The packet is fed after any start or restart, so it is decoded with the settings that
-        // are current at that point.
+        // are current at that point; the bridge decodes it at once, under this request and index.
+        this.requestId = requestId
+        this.index = index
         OpusEncoderBridge.feedOpusData(opusData)
     }
 
