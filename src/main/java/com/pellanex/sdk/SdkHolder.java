@@ -1,16 +1,20 @@
 /*
  * Holds what the SDK's parts share: the application context given to init, and the one auth
- * manager (AuthApiImpl), which is also the auth config that AuthInfoManager reads.
+ * manager (AuthApiImpl), which is also the auth config that AuthInfoManager reads, and the one
+ * microphone recorder (StarburstAudioRecorder, made by init), which also carries the record config.
  */
 package com.pellanex.sdk;
 
 import android.content.Context;
 
 import com.pellanex.sdk.core.auth.AuthApiImpl;
+import com.pellanex.sdk.core.recorder.BaseAudioRecorder;
+import com.pellanex.sdk.core.recorder.StarburstAudioRecorder;
 
 public final class SdkHolder {
     private static final SdkHolder INSTANCE = new SdkHolder();
     private Context mContext;
+    private BaseAudioRecorder mRecorder;
 
     private SdkHolder() {
     }
@@ -21,6 +25,9 @@ public final class SdkHolder {
 
     public void init(Context context) {
         mContext = context.getApplicationContext();
+        if (mRecorder == null) {
+            mRecorder = new StarburstAudioRecorder(mContext);
+        }
     }
 
     public Context getContext() {
@@ -33,5 +40,17 @@ public final class SdkHolder {
 
     public AuthApiImpl getAuthConfig() {
         return getAuthManager();
+    }
+
+    public BaseAudioRecorder getRecorder() {
+        return mRecorder;
+    }
+
+    public BaseAudioRecorder getAudioRecorder() {
+        return getRecorder();
+    }
+
+    public BaseAudioRecorder getRecordConfig() {
+        return getRecorder();
     }
 }

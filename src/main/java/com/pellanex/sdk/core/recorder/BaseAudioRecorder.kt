@@ -8,6 +8,7 @@
  */
 package com.pellanex.sdk.core.recorder
 
+import com.pellanex.sdk.core.recorder.IBaseAudioRecorder.RecorderStateListener
 import java.util.concurrent.CopyOnWriteArraySet
 
 open class BaseAudioRecorder : IBaseAudioRecorder {
