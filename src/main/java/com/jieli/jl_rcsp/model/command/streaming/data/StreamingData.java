@@ -176,15 +176,15 @@ public class StreamingData implements IDataOp, Parcelable {
         // sequence, 4 offset; anything shorter returns 0 and leaves the object unchanged.
         if (data == null || data.length < 12) return 0;
         ByteBuffer buffer = ByteBuffer.wrap(data);
-        int cmdId = buffer.getShort();
+        int cmdId = buffer.getShort() & 0xFFFF;
         byte typeValue = buffer.get();
         // The low 7 bits give the data type and bit 7 gives the end-packet flag, e.g. 0x83 means
         // DATA_TYPE_FRAME and end packet.
         int dataType = typeValue & 0x7F;
         boolean isEndPacket = CHexConver.checkBitValue(typeValue, 7);
         byte reserved = buffer.get();
-        int payloadLength = buffer.getShort();
-        int seq = buffer.getShort();
+        int payloadLength = buffer.getShort() & 0xFFFF;
+        int seq = buffer.getShort() & 0xFFFF;
         int offset = buffer.getInt();
         if (offset == 0) {
             // 首包附带帧信息：帧大小、时间戳、CRC、序号
