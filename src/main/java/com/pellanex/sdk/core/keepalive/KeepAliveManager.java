@@ -194,6 +194,14 @@ public class KeepAliveManager implements IKeepAlive {
         cancelAlarms(context);
     }
 
+    /**
+     * True from startKeepAlive until stopKeepAlive, the span in which the foreground service is
+     * meant to run; the device agent asks it before it lets a device connect.
+     */
+    public boolean isKeepAliveEnabled() {
+        return keepAliveEnabled;
+    }
+
     @Override
     public boolean isIgnoringBatteryOptimizations(Context context) {
         String packageName = context.getPackageName();
@@ -314,23 +322,23 @@ public class KeepAliveManager implements IKeepAlive {
      */
     private static void showConfirmDialog(Activity activity) {
         new AlertDialog.Builder(activity)
-                .K("后台运行提示")
-                .n("为了保证应用在后台持续运行，请开启自启动和忽略电池优化。\n您已经开启了吗？点击“已开启”将不再提示。")
-                .C("已开启", (dialog, which) -> {
+                .setTitle("后台运行提示")
+                .setMessage("为了保证应用在后台持续运行，请开启自启动和忽略电池优化。\n您已经开启了吗？点击“已开启”将不再提示。")
+                .setPositiveButton("已开启", (dialog, which) -> {
                     SharedPreferences sp = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     // apply() writes to disk in the background, but the in-memory value is visible
                     // to the next checkAndPrompt right away.
                     sp.edit().putBoolean(KEY_USER_CONFIRMED, true).apply();
                     dialog.dismiss();
                 })
-                .s("去开启", (dialog, which) -> {
+                .setNegativeButton("去开启", (dialog, which) -> {
                     try {
                         jumpToAutoStartSetting(activity);
                     } catch (Exception e) {
                         jumpToAppDetailSetting(activity);
                     }
                 })
-                .O();
+                .show();
     }
 
     // ----- Jump Settings Logic -----
@@ -469,13 +477,13 @@ public class KeepAliveManager implements IKeepAlive {
             }
 
             Notification notification = new NotificationCompat.Builder(this, channel.getId())
-                    .v0(android.R.drawable.stat_notify_sync)
-                    .O("Service")
-                    .N("Running")
-                    .k0(NotificationCompat.PRIORITY_MIN)
-                    .i0(true)
-                    .u0(true)
-                    .h();
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setContentTitle("Service")
+                    .setContentText("Running")
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setOngoing(true)
+                    .setSilent(true)
+                    .build();
             // Sets the ongoing flag directly on the built notification, on top of the builder
             // settings.
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -575,20 +583,20 @@ public class KeepAliveManager implements IKeepAlive {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, config.getChannelId())
-                    .v0(config.getIconResId())
-                    .O(config.getTitle())
-                    .N(config.getContent())
-                    .k0(NotificationCompat.PRIORITY_LOW)
-                    .F(NotificationCompat.CATEGORY_SERVICE)
-                    .i0(true)
-                    .j0(true)
-                    .C(false)
-                    .u0(true)
-                    .t0(false);
+                    .setSmallIcon(config.getIconResId())
+                    .setContentTitle(config.getTitle())
+                    .setContentText(config.getContent())
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .setAutoCancel(false)
+                    .setSilent(true)
+                    .setShowWhen(false);
             if (pendingIntent != null) {
-                builder.M(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             }
-            Notification notification = builder.h();
+            Notification notification = builder.build();
             // Ongoing and no-clear flags are set on the result so that clear-all does not remove
             // the notification.
             notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
