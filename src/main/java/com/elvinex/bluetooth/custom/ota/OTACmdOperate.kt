@@ -315,6 +315,8 @@ class OTACmdOperate {
                                             }
                                         }
                                     })
+                                    // The transfer has ended: sending is cleared and the file closed.
+                                    closeFileStream(listener)
                                 }
                             }
 
@@ -338,10 +340,6 @@ class OTACmdOperate {
             })
         } catch (e: Exception) {
             listener?.onError(1003, "File transfer failed: ${e.message}")
-        } finally {
-            // Runs when startFileTransfer returns, right after the start command is passed to
-            // sendCommand; it clears sending and closes and nulls fileStream.
-            closeFileStream(listener)
         }
     }
 
