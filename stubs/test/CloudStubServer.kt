@@ -170,6 +170,10 @@ class CloudStubServer : AutoCloseable {
     private class TtsSession : WebSocketListener() {
         private var reqId = ""
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val frame = bytes.toByteArray()
             val payload = frame.copyOfRange((frame[0].toInt() and 0x0F) * 4, frame.size).decodeToString()
