@@ -1,10 +1,14 @@
 /*
  * The SDK's log facade. The sources import it as bm, util, support, log and logging Logger; all of
- * those imports point here. Every method writes one line to android.util.Log.
+ * those imports point here. Every method writes one line to android.util.Log; md5 stands a value
+ * (a device id) in a log line by its MD5 hex.
  */
 package bm;
 
 import android.util.Log;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 public final class Logger {
     private static final String TAG = "PellanexSdk";
@@ -38,5 +42,14 @@ public final class Logger {
 
     public static void log(String msg) {
         Log.d(TAG, String.valueOf(msg));
+    }
+
+    public static String md5(String value) {
+        if (value == null) return "null";
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(value.getBytes())));
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -7,6 +7,8 @@ package com.pellanex.sdk;
 
 import android.content.Context;
 
+import com.pellanex.sdk.core.AiAgentSdk;
+import com.pellanex.sdk.core.auth.AliAgentImpl;
 import com.pellanex.sdk.core.auth.AuthApiImpl;
 import com.pellanex.sdk.core.recorder.BaseAudioRecorder;
 import com.pellanex.sdk.core.recorder.StarburstAudioRecorder;
@@ -25,6 +27,7 @@ public final class SdkHolder {
 
     public void init(Context context) {
         mContext = context.getApplicationContext();
+        AiAgentSdk.getInstance().setAgent(AliAgentImpl.getInstance());
         if (mRecorder == null) {
             mRecorder = new StarburstAudioRecorder(mContext);
         }

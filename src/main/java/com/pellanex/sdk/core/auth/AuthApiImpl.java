@@ -218,13 +218,18 @@ public class AuthApiImpl implements IAuthApi {
 
          @Override
          public void onTokenReceivedFailed(String error) {
-            clearAuthenticating();
-            for (IConnectCallback callback : mConnectCallbacks) {
-               callback.onIotConnectFailure(bluetoothDeviceBean, error, -1);
-            }
+            connectFailed(bluetoothDeviceBean, error);
          }
       });
 
+   }
+
+   // The cloud refused the token or the device's sign was wrong: the connect fails.
+   public void connectFailed(BluetoothDeviceBean bluetoothDeviceBean, String error) {
+      clearAuthenticating();
+      for (IConnectCallback callback : mConnectCallbacks) {
+         callback.onIotConnectFailure(bluetoothDeviceBean, error, -1);
+      }
    }
 
 

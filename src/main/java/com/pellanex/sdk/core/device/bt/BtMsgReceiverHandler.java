@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import support.BleDataParser;
-import support.JsonUtils;
-import support.KeyValueCache;
+import bm.JsonUtils;
+import bm.KeyValueCache;
 import bm.Logger;
 
 import com.pellanex.sdk.SdkHolder;
@@ -20,6 +20,7 @@ import com.pellanex.sdk.common.utils.ByteTools;
 import com.pellanex.sdk.core.AiAgentSdk;
 import com.pellanex.sdk.core.asr.AsrBtDataManager;
 import com.pellanex.sdk.core.asr.AsrLogUtils;
+import com.pellanex.sdk.core.auth.AliAgentImpl;
 import com.pellanex.sdk.core.auth.AuthApiImpl;
 import com.pellanex.sdk.core.device.bt.api.IBtDataUploadCallback;
 import com.pellanex.sdk.core.device.bt.callback.IFgsStateCheckCallback;
@@ -39,6 +40,7 @@ import com.pellanex.sdk.DebugLogger2;
 
 import annotation.NullableAnnotation;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,6 +116,7 @@ public class BtMsgReceiverHandler {
     public void init(IBtDataUploadCallback btDataUpload) {
         Logger.i(TAG, "init ==> " + btDataUpload);
         this.mBtDataUpload = btDataUpload;
+        BleMsgManager.getInstance().init(btDataUpload);
         appConfig.put("PCAM10-PCAM10-OPPO-OPPO", "0200");
         appConfig.put("begonia-Redmi Note 8 Pro-Redmi-Xiaomi", "0300");
         appConfig.put("CET-AL00-CET-AL00-HUAWEI-HUAWEI", "0400");
@@ -549,6 +552,11 @@ public class BtMsgReceiverHandler {
                             if (null != mBtDataUpload) {
                                 mBtDataUpload.onDataUpload(bluetoothDeviceBean, blePayload.getDatas());
                             }
+                            break;
+                        case BleMsgManager.CMD_DEVICE_SIGN:
+                            Logger.i(TAG, "receiver--data--CMD_DEVICE_SIGN");
+                            AliAgentImpl.getInstance().onDeviceSign(bluetoothDeviceBean,
+                                    new String(blePayload.getDatas(), 1, blePayload.getDatas().length - 1, StandardCharsets.UTF_8));
                             break;
                         case 85:
                             Logger.i(TAG, "receiver--data--CMD_REQ_DEVICE_KEY");
