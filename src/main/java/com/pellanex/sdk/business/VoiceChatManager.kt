@@ -15,7 +15,7 @@ import android.os.Looper
 import android.os.Message
 import bm.Logger
 import com.pellanex.sdk.DebugLogger
-import com.pellanex.sdk.StringBuilderLogger
+import com.pellanex.sdk.DebugLogger as StringBuilderLogger
 import com.pellanex.sdk.SdkHolder
 import com.pellanex.sdk.api.ISpeakerListCallback
 import com.pellanex.sdk.api.IVoiceChatCallback
@@ -323,6 +323,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
   override fun recognizeImageByText(query: String, bytes: ByteArray, isNeedFinishSession: Boolean) {
     if (isAsrStarted && isNeedFinishSession) {
       stopVoiceChat()
+      isAsrStarted = false
     }
     VoiceChatWs.getInstance().ensureInitialized()
     fireTextData(query)
