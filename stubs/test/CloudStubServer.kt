@@ -23,6 +23,7 @@
  *        each TASK_REQUEST -> its audio as one binary frame and a TASK_RESULT, FINISH_SESSION ->
  *        SESSION_FINISHED. It synthesises no speech: the audio is 16-bit 24 kHz PCM silence,
  *        80 ms a character.
+ *   WS   /tis/ai/ws/audio/device/voicechat and /voiceclone: see VoiceStub.
  * Built on OkHttp's MockWebServer, which serves the HTTP and WebSocket endpoints on one port.
  */
 package stubs
@@ -52,6 +53,7 @@ class CloudStubServer : AutoCloseable {
     private val tasks = ConcurrentHashMap<String, Task>()
     val objects = ConcurrentHashMap<String, ByteArray>()          // uploaded files by key
     private val server = MockWebServer()
+    private val voice = VoiceStub()
 
     val url: String get() = server.url("/").toString().removeSuffix("/")
 
@@ -62,6 +64,8 @@ class CloudStubServer : AutoCloseable {
                     return if (signedByDevice(request)) MockResponse().withWebSocketUpgrade(TtsSession())
                     else MockResponse().setResponseCode(401)
                 }
+                val voiceSession = mapOf(VoiceStub.CHAT to voice::chat, VoiceStub.CLONE to voice::clone)[request.requestUrl!!.encodedPath]
+                if (voiceSession != null) return if (signedByDevice(request)) MockResponse().withWebSocketUpgrade(voiceSession()) else MockResponse().setResponseCode(401)
                 val (status, body) = try {
                     handle(request.requestUrl!!.encodedPath, request, request.body.readByteArray())
                 } catch (e: Exception) {
