@@ -88,7 +88,7 @@ internal class SppConnectionManager(
                 reportError(address, 1001)
                 return
             }
-            SppConnectionState.CONNECTING, SppConnectionState.RECONNECTING -> {
+            SppConnectionState.CONNECTING -> {
                 reportError(address, 1002)
                 return
             }
@@ -98,7 +98,7 @@ internal class SppConnectionManager(
                 SppLogger.logConnection("connect queued", state, "等待断开完成")
                 return
             }
-            else -> {} // IDLE / DISCONNECTED / ERROR → 允许连接
+            else -> {} // IDLE / DISCONNECTED / ERROR / RECONNECTING（定时重连）→ 允许连接
         }
         // Two callers that both pass the state check race here; the loser gets 1002 instead of
         // starting a duplicate attempt.
@@ -160,7 +160,7 @@ internal class SppConnectionManager(
         }
     }
 
-    private fun onConnectResult(success: Boolean, code: Int, message: String?) {
+    fun onConnectResult(success: Boolean, code: Int, message: String?) {
         if (success) {
             connecting.set(false)
             // With the counter reset, the next failure starts the backoff again from the base

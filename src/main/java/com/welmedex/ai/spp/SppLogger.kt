@@ -91,6 +91,14 @@ internal object SppLogger {
         record("DBG", message)
     }
 
+    fun logInfo(message: String) {
+        record("INFO", message)
+    }
+
+    fun logWarning(code: Int, message: String) {
+        record("WARN", "code=$code, msg=$message")
+    }
+
     fun recent(count: Int = 100): List<String> = lock.withLock {
         // Asking for more entries than are stored returns all of them, oldest first.
         entries.takeLast(count.coerceAtMost(entries.size)).map { entry ->

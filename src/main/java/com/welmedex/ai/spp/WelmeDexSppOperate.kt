@@ -9,7 +9,7 @@
 package com.welmedex.ai.spp
 
 import bridge.AppBridge
-import bridge.AppRuntime
+import gk.AppRuntime
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -62,7 +62,7 @@ object WelmeDexSppOperate {
             // The callback reads readWriteManager when it fires, not now, so the manager built
             // just below is the one that gets started.
             connectionManager = SppConnectionManager(config, sppSession!!).apply {
-                setOnConnectionResult { success ->
+                onConnectionResult = { success ->
                     if (success) {
                         readWriteManager?.start()
                     }
