@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.Shadows.shadowOf
 import stubs.CloudStubServer
 import support.BleDataParser
@@ -62,6 +63,7 @@ class VoiceChatManagerTest {
     @After
     fun tearDown() {
         manager.release()
+        ShadowAudioRecord.clearSource()
         server.close()
     }
 

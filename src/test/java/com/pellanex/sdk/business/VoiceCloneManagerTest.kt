@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import stubs.CloudStubServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -34,6 +35,7 @@ class VoiceCloneManagerTest {
     @After
     fun tearDown() {
         VoiceCloneWs.getInstance().release()
+        ShadowAudioRecord.clearSource()
         server.close()
     }
 

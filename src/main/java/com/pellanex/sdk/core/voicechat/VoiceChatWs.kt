@@ -118,6 +118,7 @@ class VoiceChatWs private constructor() : DeviceWebSocket("/tis/ai/ws/audio/devi
           VcSpeaker(s.getString("speakerId"), s.optString("name"))
         }
         speakerListCallback?.onSpeakerList(speakers)
+        speakerListCallback = null
       }
     }
   }
@@ -125,6 +126,7 @@ class VoiceChatWs private constructor() : DeviceWebSocket("/tis/ai/ws/audio/devi
   override fun onConnectError(code: Int, msg: String) {
     callbacks.forEach { it.onError(code, msg) }
     speakerListCallback?.onError(code, msg)
+    speakerListCallback = null
   }
 
   companion object {
