@@ -11,8 +11,7 @@
 package com.welmedex.ai.casecmd
 
 import android.os.Environment
-import sdk.*
-import callbacks.*
+import gk.AppRuntime
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
