@@ -27,7 +27,8 @@ object OpusEncoderBridge {
     private var sampleRate = 16000
     private var channels = 1
     private var frameSize = 320
-    private var packetBytes = 40
+    var packetBytes = 40
+        private set
 
     private var decoder: OpusDecoder? = null
     private var decodeChannels = 1

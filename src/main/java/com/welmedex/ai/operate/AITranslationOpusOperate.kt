@@ -104,7 +104,7 @@ class AITranslationOpusOperate {
             channelLocks[channel] = Any()
             channelCanSend[channel] = AtomicBoolean(true)
             lastWriteTimes[channel] = 0L
-            packetSequences[channel] = 0
+            packetSequences[if (channel == CHANNEL_1) ENCODER_CHANNEL_1 else ENCODER_CHANNEL_2] = 0
         }
     }
 
@@ -142,7 +142,7 @@ class AITranslationOpusOperate {
             // out sendable.
             channelCanSend[channel]?.set(true)
             lastWriteTimes[channel] = 0L
-            packetSequences[channel] = 0
+            packetSequences[if (channel == CHANNEL_1) ENCODER_CHANNEL_1 else ENCODER_CHANNEL_2] = 0
         }
         channelTargets.clear()
 

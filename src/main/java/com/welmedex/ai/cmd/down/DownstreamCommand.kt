@@ -2,10 +2,19 @@
  * Type codes of the device's acknowledgement bodies that AckDataParser reads: the leading type byte
  * of a device-info or settings body, and the mode bytes some settings carry. Each fromValue falls
  * back to the first entry for an unknown byte, so a parser's when over the result stays exhaustive.
+ * createAudioPacket builds the message that carries translation audio to the earbud, in the
+ * layout of the device's messages: [AUDIO_DATA u16 BE][len u16 BE][channel][target][seq][Opus].
  */
 package com.welmedex.ai.cmd.down
 
+import java.nio.ByteBuffer
+
 object DownstreamCommand {
+    const val AUDIO_DATA = 0xAB10
+
+    fun createAudioPacket(channel: Byte, target: Byte, seq: Byte, data: ByteArray): ByteArray =
+        ByteBuffer.allocate(7 + data.size).putShort(AUDIO_DATA.toShort()).putShort((3 + data.size).toShort())
+            .put(channel).put(target).put(seq).put(data).array()
 
     enum class DeviceInfoType(val value: Byte) {
         MAC_ADDRESS(0x01),
