@@ -42,7 +42,11 @@ class WelmeDexSppOperateTest {
     }
 
     @After
-    fun tearDown() = WelmeDexSppOperate.release()
+    fun tearDown() {
+        // Closing the link first keeps its read thread from reporting a break into the next test.
+        WelmeDexSppOperate.disconnect()
+        WelmeDexSppOperate.release()
+    }
 
     private fun awaitState(expected: SppConnectionState) {
         while (true) {
