@@ -73,6 +73,9 @@ class VoiceChatManagerTest {
         // 10 quiet frames are cached, 10 loud ones start the dialog, 45 quiet ones (900 ms) end it
         TestMicrophone(List(10) { 0 } + List(10) { 3000 } + List(45) { 0 })
         manager.startVoiceChat()
+        // Registered again behind the manager's own callback (added by startVoiceChat), so "speech"
+        // is seen only after the manager's onSpeech has cancelled the idle timeout on OkHttp's thread.
+        manager.setVoiceChatCallback(callback)
         val asr = next()!!
         val id = asr.split(" ")[1].toInt()
         assertEquals("asr $id ${65 * 640} bytes of audio", asr)
