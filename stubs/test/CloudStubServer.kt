@@ -60,6 +60,7 @@ class CloudStubServer : AutoCloseable {
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                SpeechStubs.dispatch(request) { signedByDevice(request) }?.let { return it }
                 if (request.requestUrl!!.encodedPath == "/starburst/ai/tts/bidirection") {
                     return if (signedByDevice(request)) MockResponse().withWebSocketUpgrade(TtsSession())
                     else MockResponse().setResponseCode(401)

@@ -1,6 +1,6 @@
 /*
  * Holds what the SDK's parts share: the application context given to init, and the one auth
- * manager (AuthApiImpl), which is also the auth config that AuthInfoManager reads, and the one
+ * manager (AuthApiImpl), which is also the client API and the auth config that AuthInfoManager reads, and the one
  * microphone recorder (StarburstAudioRecorder, made by init), which also carries the record config.
  */
 package com.pellanex.sdk;
@@ -42,6 +42,10 @@ public final class SdkHolder {
     }
 
     public AuthApiImpl getAuthConfig() {
+        return getAuthManager();
+    }
+
+    public AuthApiImpl getClientApi() {
         return getAuthManager();
     }
 

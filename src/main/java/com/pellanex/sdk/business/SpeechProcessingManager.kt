@@ -20,7 +20,7 @@ import bm.Logger
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.pellanex.sdk.SdkHolder
-import com.pellanex.sdk.StarBurstClientApiImpl
+import com.pellanex.sdk.core.auth.AuthApiImpl as StarBurstClientApiImpl
 import com.pellanex.sdk.api.ISpeechProcessingCallback
 import com.pellanex.sdk.api.ISpeechProcessingManager
 import com.pellanex.sdk.api.ISplitRequestCallback
@@ -415,8 +415,8 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                                  opusInputPackageSize: Int, opusOutputPackageSize: Int,
                                  speechProcessingCallback: ISpeechProcessingCallback) {
         // Defaults the language to LanguageType.ZH_CN.
-        startAsrByAudio(isNeedTts, LanguageType.ZH_CN, tTsFormat, ttsSpeaker, "raw",
-            0,0,speechProcessingCallback)
+        startAsrByAudio(isNeedTts, LanguageType.ZH_CN, tTsFormat, ttsSpeaker, codec,
+            opusInputPackageSize,opusOutputPackageSize,speechProcessingCallback)
     }
 
     /**
@@ -570,7 +570,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                                     textResultTogether(ttsTextMap)
                                     // Interim results still go to onRecognizeText; only definite
                                     // ones are appended to the session buffer.
-                                    if (isDefinite!!) {
+                                    if (isDefinite == true) {
                                         ttsTextMap.add(asrRes.textResult)
                                     }
                                     iSpeechProcessingCallback?.onRecognizeText(asrRes)
@@ -595,7 +595,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                                     val isDefinite = it.isDefinite
                                     if (!TextUtils.isEmpty(text)) {
                                         translateResultTogether(translateList)
-                                        if (isDefinite!!) {
+                                        if (isDefinite == true) {
                                             translateList.add(text!!)
                                         }
                                         iSpeechProcessingCallback?.onTranslateText(asrRes)

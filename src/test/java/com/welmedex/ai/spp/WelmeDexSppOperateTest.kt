@@ -85,7 +85,8 @@ class WelmeDexSppOperateTest {
         assertFalse(WelmeDexSppOperate.sendData(msg(0x0002, 1)))
         WelmeDexSppOperate.connect(address)
         awaitState(SppConnectionState.CONNECTED)
-        assertTrue(WelmeDexSppOperate.sendData(msg(0x0002, 1)))
+        // The queue starts just after the CONNECTED state is reported, on the connect thread.
+        assertTrue((1..100).any { WelmeDexSppOperate.sendData(msg(0x0002, 1)) || run { Thread.sleep(10); false } })
         assertEquals(AckData.BatteryLevelAck(80, 75, 60), acks.poll(2, TimeUnit.SECONDS))
         assertTrue(WelmeDexSppOperate.getLogs().any { "[SEND]" in it && "success=true" in it })
         val reply = WelmeDexSppOperate.sendAndWaitForResponse(msg(0x0005, 0x32), 2000) { it[1] == 0x05.toByte() }

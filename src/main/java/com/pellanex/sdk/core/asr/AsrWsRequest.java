@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import util.Base64Utils;
-import util.CommonHeaders;
-import util.JsonUtils;
+import bm.CommonHeaders;
+import bm.JsonUtils;
 import bm.Logger;
 import util.NetworkUtils;
 
@@ -490,7 +490,7 @@ public class AsrWsRequest {
             llmTranslate = true;
         }
         wsAsrReq.setLlmTranslate(llmTranslate);
-        AsrLogHelper.logAppended(new StringBuilder("ttsSampleRate = "), ttsSampleRate, TAG);
+        DebugLogger.logAppended(new StringBuilder("ttsSampleRate = "), ttsSampleRate, TAG);
         wsAsrReq.setTtsSampleRate(ttsSampleRate);
         // The end window of 900 is sent only when speaker separation is off.
         if (!enableSpeakerSeparate) {
