@@ -1,6 +1,7 @@
 package com.pellanex.sdk.core.auth
 
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback
+import com.pellanex.sdk.core.device.bt.domain.FGSInfoConfig
 import com.pellanex.sdk.resp.AuthInfoRes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,20 +31,26 @@ class AuthApiImplTest {
             // Disconnected and connected again: the encrypted cache holds the token, so the device signs nothing new.
             device.auth.disconnect(device.bean)
             assertFalse(AuthApiImpl.isAuthSuccess())
-            device.deviceConnect(device.bean)
+            device.sendAuth()
             assertTrue(device.awaitAuthenticated())
             assertEquals(1, device.signRequests)
         }
     }
 
     @Test
-    fun deviceTheCloudDoesNotKnowFailsTheConnect() {
+    fun connectFailsForADeviceTheCloudDoesNotKnowOrAWrongSign() {
         CloudStubServer().use { server ->
-            val device = TestDevice(server.url).apply { secret = "never-registered" }
+            val stranger = TestDevice(server.url)
+            FGSInfoConfig.sProductKey = "pk-test"
+            FGSInfoConfig.sDeviceSecret = "never-registered"
             AliAgentImpl.sAuthTimestamp = "1700000000000"
-            device.deviceConnect(device.bean)
-            assertFalse(device.awaitAuthenticated())
-            assertTrue(device.failure, device.failure!!.contains("401"))
+            stranger.sendAuth()
+            assertFalse(stranger.awaitAuthenticated())
+            assertTrue(stranger.failure, stranger.failure!!.contains("401"))
+
+            val forger = TestDevice(server.url).apply { secret = "not-its-secret" }
+            assertFalse(forger.registerAndConnect())
+            assertEquals("device sign mismatch", forger.failure)
         }
     }
 }

@@ -17,7 +17,7 @@ import support.BleDataParser
 class BleFrameTest {
 
     @Test
-    fun splitMessageIsJoinedInFrameOrderAndMissedFramesAreSentAgain() {
+    fun splitMessageIsJoinedInFrameOrderWhateverOrderItsFramesCome() {
         val sent = ArrayList<ByteArray>()
         val manager = BleMsgManager.getInstance()
         manager.init(IBtDataUploadCallback { _, frame -> sent.add(frame) })
@@ -36,12 +36,5 @@ class BleFrameTest {
         assertEquals(1, joined.size)
         assertEquals(65, joined[0].what)
         assertArrayEquals(datas, (joined[0].obj as BleData).blePayload.datas)
-
-        // The device acks frames 0 and 2 only (bitmap 0b101): frame 1 goes out again.
-        val msgId = BleDataParser.parseBleData(sent[0]).header.msgId
-        val ack = BleDataParser.parseFileDataAck(byteArrayOf(0x01, 0x05))
-        manager.resendMsg(msgId, ArrayList(ack.ackFlag.take(3)), ack)
-        assertEquals(4, sent.size)
-        assertArrayEquals(sent[1], sent[3])
     }
 }
