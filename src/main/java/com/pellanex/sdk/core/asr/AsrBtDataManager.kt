@@ -16,6 +16,7 @@ import bm.JsonUtils
 import bm.Logger
 import com.pellanex.sdk.api.ISpeechProcessingCallback
 import com.pellanex.sdk.core.asr.callback.IWsAsrCallback
+import com.pellanex.sdk.core.device.bt.entity.BleData
 import com.pellanex.sdk.core.opus.BaseOpusDecoder
 import com.pellanex.sdk.req.LanguageType
 import com.pellanex.sdk.req.TTsFormat
@@ -127,6 +128,11 @@ class AsrBtDataManager private constructor() {
             asrCallBack?.onFileSaved(savePath!!)
         }
         asrCallBack?.onStop("")
+    }
+
+    /** Command 72 from the earbud (BtMsgReceiverHandler): its payload is audio of the running session. */
+    fun handMsg(bleData: BleData) {
+        bleData.blePayload?.datas?.let { onDeviceAudio(it) }
     }
 
     /** Earbud audio of the running session: Opus packets when a decoder is set, PCM otherwise. */
