@@ -142,6 +142,21 @@ class SpeechProcessingManagerTest {
     }
 
     @Test
+    fun earbudAudioIsRecognisedForTheListeners() {
+        CloudStubServer().use { server ->
+            val device = TestDevice(server.url)
+            assertTrue(device.registerAndConnect())
+            manager.addSpeechProcessingListener(callback)
+            manager.getBluetoothDeviceHandler().startDeviceRecorder(1)
+            device.send(72, ByteArray(1 + 7680))
+            assertEquals("text 7680 bytes", next())
+            manager.getBluetoothDeviceHandler().stopDeviceRecorder(1)
+            assertEquals(setOf("stop", "text 7680 bytes", "last"), until("last").toSet())
+            manager.removeSpeechProcessingListener(callback)
+        }
+    }
+
+    @Test
     fun textJobsAreSentInPiecesAndCanBeCancelled() {
         CloudStubServer().use { server ->
             assertTrue(TestDevice(server.url).registerAndConnect())

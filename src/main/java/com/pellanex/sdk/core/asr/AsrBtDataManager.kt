@@ -130,9 +130,9 @@ class AsrBtDataManager private constructor() {
         asrCallBack?.onStop("")
     }
 
-    /** Command 72 from the earbud (BtMsgReceiverHandler): its payload is audio of the running session. */
+    /** Command 72 from the earbud (BtMsgReceiverHandler): after its data type byte, audio of the running session. */
     fun handMsg(bleData: BleData) {
-        bleData.blePayload?.datas?.let { onDeviceAudio(it) }
+        bleData.blePayload?.datas?.takeIf { it.size > 1 }?.let { onDeviceAudio(it.copyOfRange(1, it.size)) }
     }
 
     /** Earbud audio of the running session: Opus packets when a decoder is set, PCM otherwise. */
