@@ -12,7 +12,7 @@
  *        16-bit silence at audio.rate, 80 ms a character of request.text; 400 without companyId.
  *   POST /tis/ai/text/device/translate|travel/extract|summary  {text, ...} -> {code, msg, result}:
  *        translate echoes "<targetLanguage>: <text>", extract keeps the sentences with a digit,
- *        summary the first sentence; code 400 for an empty text.
+ *        summary the first sentence; code 400 for an empty or blank text.
  */
 package stubs
 
@@ -44,7 +44,7 @@ object SpeechStubs {
     }
 
     private fun textJob(path: String, text: String, targetLanguage: String): JSONObject {
-        if (text.isEmpty()) return JSONObject().put("code", 400).put("msg", "text is empty")
+        if (text.isBlank()) return JSONObject().put("code", 400).put("msg", "text is empty")
         val sentences = text.split(Regex("(?<=[.!?。！？])\\s*")).filter { it.isNotBlank() }
         val result = when (path.removePrefix("/tis/ai/text/device/")) {
             "translate" -> "$targetLanguage: $text"

@@ -7,7 +7,7 @@
  * (XX 03..0B, 20, 21) gets 0xAAXX [v] back as confirmation; any other frame, such as the
  * heartbeat, is echoed unchanged. Replies go out in two writes, to split them across reads.
  * refuseConnect makes the next sockets fail to connect, muted stops all answers, and breakLink
- * ends the stream of the current socket as a dropped link does.
+ * ends the stream of the current socket as a dropped link does; send writes a frame of its own.
  */
 package stubs
 
@@ -43,6 +43,9 @@ class SppStandInEarbud(private val config: SppConfig = SppConfig.default()) {
         return socket
     }
 
+    /** Sends [frame] to the SDK unasked, as the earbud's flow control does. */
+    fun send(frame: ByteArray) = synchronized(this) { feeder!!.run { write(frame); flush() } }
+
     fun breakLink() {
         feeder?.close()
     }
@@ -58,9 +61,11 @@ class SppStandInEarbud(private val config: SppConfig = SppConfig.default()) {
                     received.add(frame)
                     if (muted) continue
                     val reply = answer(frame)
-                    out.write(reply, 0, reply.size / 2)
-                    out.write(reply, reply.size / 2, reply.size - reply.size / 2)
-                    out.flush()
+                    synchronized(this) {
+                        out.write(reply, 0, reply.size / 2)
+                        out.write(reply, reply.size / 2, reply.size - reply.size / 2)
+                        out.flush()
+                    }
                 }
             }
         } catch (_: IOException) {

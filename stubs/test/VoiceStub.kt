@@ -71,6 +71,7 @@ class VoiceStub {
                     val asr = if (audio > 0) "$audio bytes of audio" else null
                     answer(dialog!!, asr, if (texts.isEmpty()) asr.orEmpty() else texts.joinToString(" "), true)
                     dialog = null
+                    images.clear()
                 }
                 "text" -> answer(m, null, m.optString("query"), m.getBoolean("tts"))
                 "interrupt" -> send(reply("state", m.getInt("dialogId")).put("state", "interrupted"))
@@ -108,7 +109,7 @@ class VoiceStub {
                         .put("name", "clone of ${recording.size() / 32000} s")
                     clones.add(speaker)
                     send(JSONObject(speaker.toString()).put("type", "result"))
-                }
+                }.also { recording.reset() }
             }
         }
     }

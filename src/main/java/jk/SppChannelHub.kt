@@ -1,8 +1,8 @@
 /*
  * The translation audio channels on the SPP link. sendPacket wraps one channel's Opus bytes with
  * DownstreamCommand.createAudioPacket and hands them to WelmeDexSppOperate. onReceived takes a
- * message frame from the earbud ([cmd u16 BE][len u16 BE][body]), as the app's SppDataListener
- * gets it; flow control
+ * message frame from the earbud ([cmd u16 BE][len u16 BE][body]), as SppReadWriteManager cuts
+ * it; flow control
  * (FLOW_CONTROL: channel, stop 1 / play 0) and the master/slave switch (MASTER_SLAVE_SWITCH) go
  * to the listener, other frames are not for the hub. reset drops the listener.
  */

@@ -9,14 +9,14 @@ import cn.org.vad.imslvad;
 
 import java.io.File;
 
-public final class ModelInitCallback {
+final class ModelInitCallback {
 	private final ActivationCallback activation;
 
-	public ModelInitCallback(ActivationCallback activation) {
+	ModelInitCallback(ActivationCallback activation) {
 		this.activation = activation;
 	}
 
-	public void onModelsReady(File modelDir) {
+	void onModelsReady(File modelDir) {
 		VadImpl vad = activation.vadImpl;
 		Config config = activation.config != null ? activation.config : new Config();
 		synchronized (vad.lock) {
@@ -29,7 +29,7 @@ public final class ModelInitCallback {
 		}
 	}
 
-	public void onError(int code, String message) {
+	void onError(int code, String message) {
 		if (activation.callback != null) {
 			activation.callback.onFailure(code, message);
 		}

@@ -13,14 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class ModelManager {
+final class ModelManager {
 	private final Context context;
 
-	public ModelManager(Context context) {
+	ModelManager(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public void initializeModels(ModelInitCallback callback) {
+	void initializeModels(ModelInitCallback callback) {
 		File modelDir = new File(context.getFilesDir(), "models");
 		try {
 			if (!modelDir.isDirectory() && !modelDir.mkdirs()) {

@@ -570,7 +570,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                                     textResultTogether(ttsTextMap)
                                     // Interim results still go to onRecognizeText; only definite
                                     // ones are appended to the session buffer.
-                                    if (isDefinite == true) {
+                                    if (isDefinite!!) {
                                         ttsTextMap.add(asrRes.textResult)
                                     }
                                     iSpeechProcessingCallback?.onRecognizeText(asrRes)
@@ -595,7 +595,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                                     val isDefinite = it.isDefinite
                                     if (!TextUtils.isEmpty(text)) {
                                         translateResultTogether(translateList)
-                                        if (isDefinite == true) {
+                                        if (isDefinite!!) {
                                             translateList.add(text!!)
                                         }
                                         iSpeechProcessingCallback?.onTranslateText(asrRes)

@@ -9,6 +9,7 @@
  */
 package com.welmedex.ai.spp
 
+import jk.SppChannelHub
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -126,6 +127,7 @@ class SppReadWriteManager(
             // Catching per frame means a throwing listener does not drop the remaining frames of
             // the same chunk.
             try {
+                SppChannelHub.onReceived(frame)
                 dataListener?.onData(frame)
             } catch (e: Exception) {
                 SppLogger.logError(2002, "数据回调异常", e)

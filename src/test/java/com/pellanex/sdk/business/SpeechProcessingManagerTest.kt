@@ -16,7 +16,9 @@ import com.pellanex.sdk.req.TTsFormat
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,27 +63,18 @@ class SpeechProcessingManagerTest {
 
     private fun next() = events.poll(10, TimeUnit.SECONDS)
 
-    /** Events up to and including [last], in arrival order. */
-    private fun until(last: String): List<String> {
+    /** Events until each of [last] has come, in arrival order. */
+    private fun until(vararg last: String): List<String> {
         val seen = ArrayList<String>()
-        while (seen.lastOrNull() != last) seen.add(next() ?: error("no $last after $seen"))
+        while (!seen.containsAll(last.toList())) seen.add(next() ?: error("no ${last.toList()} after $seen"))
         return seen
     }
 
-    /** The microphone hears [bytes] bytes of loud audio, then silence of no bytes. */
-    private fun microphone(bytes: Int) {
+    @Before
+    fun setUp() {
+        SdkHolder.getInstance().init(RuntimeEnvironment.getApplication())
         // A voice chat run earlier leaves the shared recorder saving a PCM file.
         (SdkHolder.getInstance().getRecorder() as StarburstAudioRecorder).setPreferPcmFileCallback(false)
-        var left = bytes
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(2)
-                val n = minOf(sizeInBytes, left)
-                for (i in 0 until n step 2) audioData[offsetInBytes + i + 1] = if (i % 4 == 0) 0x20 else -0x20
-                left -= n
-                return n
-            }
-        })
     }
 
     @After
@@ -97,11 +90,11 @@ class SpeechProcessingManagerTest {
             assertTrue(TestDevice(server.url).registerAndConnect())
             SpeechFeatures.activate("feature_meeting_record", "feature_speaker_separate")
             manager.enableSpeakerSeparate(true)
-            microphone(3 * 7680 + 1280)
+            TestMicrophone(List(38) { 0x2000 })
             manager.startAsrByAudio(callback)
             assertEquals(List(3) { listOf("text 7680 bytes", "speaker 1") }.flatten(), List(6) { next() })
             manager.stopRecoder()
-            val tail = until("last")
+            val tail = until("stop", "last")
             assertEquals(setOf("stop", "text 1280 bytes", "speaker 1", "text ${3 * 7680 + 1280} bytes", "last"), tail.toSet())
             assertEquals(3 * 7680 + 1280, recorded.get())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -115,7 +108,7 @@ class SpeechProcessingManagerTest {
             assertTrue(TestDevice(server.url).registerAndConnect())
             SpeechFeatures.activate("feature_talk_translate")
             manager.setTtsSampleRate(24000)
-            microphone(7680)
+            TestMicrophone(List(12) { 0x2000 })
             manager.startTranslateByAudio(LanguageType.ZH_CN, LanguageType.JA_JP, true, TTsFormat.MP3, "voice1", callback)
             val translated = "ja-JP: 7680 bytes"
             assertEquals(listOf("text 7680 bytes", "translate $translated", "tts 1 ${2 * 24 * 80 * translated.length} 24000 16bit"),
@@ -151,7 +144,13 @@ class SpeechProcessingManagerTest {
             device.send(72, ByteArray(1 + 7680))
             assertEquals("text 7680 bytes", next())
             manager.getBluetoothDeviceHandler().stopDeviceRecorder(1)
-            assertEquals(setOf("stop", "text 7680 bytes", "last"), until("last").toSet())
+            device.send(72, ByteArray(1 + 640))
+            assertEquals(setOf("stop", "text 7680 bytes", "last"), until("stop", "last").toSet())
+            manager.getBluetoothDeviceHandler().stopDeviceRecorder(1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            assertEquals("close", next())
+            assertNull(events.poll(1, TimeUnit.SECONDS))
+            assertEquals(7680, recorded.get())
             manager.removeSpeechProcessingListener(callback)
         }
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch
 
 /**
  * Plays the microphone under Robolectric's AudioRecord shadow: one read per entry of amplitudes,
- * a square wave of that amplitude (0 for silence); after the last one reads return nothing.
+ * 2 ms apart, a square wave of that amplitude (0 for silence); after the last one reads return nothing.
  */
 class TestMicrophone(private val amplitudes: List<Int>) : ShadowAudioRecord.AudioRecordSource {
     val played = CountDownLatch(1)
@@ -21,6 +21,7 @@ class TestMicrophone(private val amplitudes: List<Int>) : ShadowAudioRecord.Audi
             Thread.sleep(5)
             return 0
         }
+        Thread.sleep(2)
         val a = amplitudes[reads++]
         for (i in 0 until sizeInBytes / 2) {
             val s = if (i % 2 == 0) a else -a

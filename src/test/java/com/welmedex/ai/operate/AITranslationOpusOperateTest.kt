@@ -2,9 +2,7 @@ package com.welmedex.ai.operate
 
 import com.welmedex.ai.cmd.down.DownstreamCommand
 import com.welmedex.ai.spp.SppClient
-import com.welmedex.ai.spp.SppDataListener
 import com.welmedex.ai.spp.WelmeDexSppOperate
-import jk.SppChannelHub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,10 +23,6 @@ class AITranslationOpusOperateTest {
     fun connect() {
         WelmeDexSppOperate.init()
         WelmeDexSppOperate.setTransport(SppClient(earbud::socketFor))
-        // the app hands the earbud's frames to the hub
-        WelmeDexSppOperate.setDataListener(object : SppDataListener {
-            override fun onDataReceived(data: ByteArray) = SppChannelHub.onReceived(data)
-        })
         WelmeDexSppOperate.connect("00:11:22:33:44:55")
         waitFor { WelmeDexSppOperate.isConnected() }
     }
@@ -86,13 +80,13 @@ class AITranslationOpusOperateTest {
         operate.writeChannel2(tone(100))
         waitFor { bytes(3) == 200 && bytes(4) == 200 }
 
-        WelmeDexSppOperate.writeBytes(flowControl(3, true))
+        earbud.send(flowControl(3, true))
         operate.writeChannel1(tone(100))
         operate.writeChannel2(tone(100))
         waitFor { bytes(4) == 400 }
         Thread.sleep(150)
         assertEquals(200, bytes(3))
-        WelmeDexSppOperate.writeBytes(flowControl(3, false))
+        earbud.send(flowControl(3, false))
         waitFor { bytes(3) == 400 }
 
         // 30 ms leaves half a frame that only stop's flush sends

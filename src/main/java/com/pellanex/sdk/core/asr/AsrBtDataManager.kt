@@ -122,6 +122,7 @@ class AsrBtDataManager private constructor() {
     private fun stopSession() {
         if (requests.isEmpty()) return
         requests.forEach { it.stop() }
+        requests = emptyList()
         saveOutput?.let {
             it.close()
             saveOutput = null

@@ -6,8 +6,8 @@
  * (BleMsgManager.CMD_DEVICE_SIGN, JSON {token, timestamp, appId}) to sign a cloud token; a sign
  * that is the HMAC-SHA256 of "appId=..&token=..&productKey=..&deviceName=..&timestamp=.." keyed by
  * the device secret goes to AuthApiImpl.onSignUpdated, another fails the connect. It connects a
- * device with the identity its registration gave, and lets it connect only while the keep-alive
- * foreground service runs.
+ * device with the identity its registration gave (with none the connect fails), and lets it
+ * connect only while the keep-alive foreground service runs.
  */
 package com.pellanex.sdk.core.auth;
 
@@ -68,6 +68,10 @@ public class AliAgentImpl implements IAiAgent {
 
     @Override
     public void deviceConnect(BluetoothDeviceBean bluetoothDeviceBean) {
+        if (FGSInfoConfig.sDeviceSecret == null || sAuthTimestamp == null) {
+            SdkHolder.getInstance().getAuthManager().connectFailed(bluetoothDeviceBean, "device not registered");
+            return;
+        }
         SdkHolder.getInstance().getAuthManager().doConnect(bluetoothDeviceBean, FGSInfoConfig.sProductKey,
                 bluetoothDeviceBean.getDeviceName(), FGSInfoConfig.sDeviceSecret);
     }

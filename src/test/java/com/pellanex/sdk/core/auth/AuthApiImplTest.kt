@@ -53,4 +53,17 @@ class AuthApiImplTest {
             assertEquals("device sign mismatch", forger.failure)
         }
     }
+
+    @Test
+    fun authBeforeAnyRegistrationFailsAndTheDeviceStillAuthenticatesOnceRegistered() {
+        CloudStubServer().use { server ->
+            val device = TestDevice(server.url)
+            FGSInfoConfig.sDeviceSecret = null
+            AliAgentImpl.sAuthTimestamp = null
+            device.sendAuth()
+            assertFalse(device.awaitAuthenticated())
+            device.failure = null
+            assertTrue(device.failure, device.registerAndConnect())
+        }
+    }
 }
