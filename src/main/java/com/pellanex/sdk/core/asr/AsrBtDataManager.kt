@@ -136,8 +136,12 @@ class AsrBtDataManager private constructor() {
         bleData.blePayload?.datas?.takeIf { it.size > 1 }?.let { onDeviceAudio(it.copyOfRange(1, it.size)) }
     }
 
-    /** Earbud audio of the running session: Opus packets when a decoder is set, PCM otherwise. */
+    /**
+     * Earbud audio of the running session: Opus packets when a decoder is set, PCM otherwise.
+     * Without a session it goes nowhere, not even to the decoder.
+     */
     private fun onDeviceAudio(data: ByteArray) {
+        if (requests.isEmpty()) return
         val decoder = opusDecoder
         if (decoder != null) {
             decoder.decode(BaseOpusDecoder.DecoderConfig(SAMPLE_RATE, requests.size), 0, packetIndex.getAndIncrement(), data)
