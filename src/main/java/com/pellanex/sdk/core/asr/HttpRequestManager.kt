@@ -8,7 +8,6 @@
  */
 package com.pellanex.sdk.core.asr
 
-import android.text.TextUtils
 import com.pellanex.sdk.SdkHolder
 import com.pellanex.sdk.api.ISplitRequestCallback
 import com.pellanex.sdk.common.okhttp.OkHttpUtils
@@ -70,12 +69,8 @@ class HttpRequestManager private constructor() {
         }
         AuthInfoManager.getAuthInfo(SdkHolder.getInstance().getAuthManager(), object : IAuthInfoGetCallback {
             override fun onAuthInfoLoad(authInfoRes: AuthInfoRes?) {
-                var url = DEFAULT_HOST + job.path
-                if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) {
-                    url = url.replace(DEFAULT_HOST, NetworkConstants.CUSTOM_DOMAIN)
-                }
                 OkHttpUtils.postString()
-                    .url(url)
+                    .url(NetworkConstants.CUSTOM_DOMAIN.ifEmpty { DEFAULT_HOST } + job.path)
                     .addCommonHeaders(authInfoRes)
                     .addPpeHeadersIfNeeded()
                     .mediaType("application/json; charset=utf-8".toMediaTypeOrNull())

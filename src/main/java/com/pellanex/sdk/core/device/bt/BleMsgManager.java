@@ -78,10 +78,15 @@ public class BleMsgManager {
     }
 
     public void sendRequestMsgNoEncryption(BluetoothDeviceBean bluetoothDeviceBean, int cmd, int dataType, byte[] data) {
+        sendRequestMsgNoEncryption(bluetoothDeviceBean, cmd, withDataType(dataType, data));
+    }
+
+    /** A frame's data: the data type byte, then data. */
+    public static byte[] withDataType(int dataType, byte[] data) {
         byte[] datas = new byte[data.length + 1];
         datas[0] = (byte) dataType;
         System.arraycopy(data, 0, datas, 1, data.length);
-        sendRequestMsgNoEncryption(bluetoothDeviceBean, cmd, datas);
+        return datas;
     }
 
     public void sendRequestMsgNoEncryption(BluetoothDeviceBean bluetoothDeviceBean, int cmd, byte[] datas) {

@@ -74,10 +74,7 @@ public class HttpClientManage {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("code", code);
         answer.put("body", body);
-        byte[] text = JsonUtils.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        byte[] datas = new byte[text.length + 1];
-        datas[0] = 1;
-        System.arraycopy(text, 0, datas, 1, text.length);
+        byte[] datas = BleMsgManager.withDataType(1, JsonUtils.toJson(answer).getBytes(StandardCharsets.UTF_8));
         BleMsgManager.getInstance().sendAnswerMsgNoEncryption(BleMsgManager.getInstance().getInitDevice(), 67, bean.getId(), datas);
     }
 }
