@@ -254,6 +254,7 @@ object FileProcessingManager : IFileProcessingManager {
                 }
 
                 override fun onLoadFailed() {
+                    callback.onError(null, Exception("authentication error"), 0)
                 }
 
             })
@@ -306,11 +307,12 @@ object FileProcessingManager : IFileProcessingManager {
         //创建任务
         val jsonObject = JSONObject()
         // Only one of fileId or text is sent, and fileId wins when both are present. If both are
-        // empty, nothing is sent.
+        // empty, nothing is sent and callback gets onError.
         if (!TextUtils.isEmpty(fileId)) {
             jsonObject.put("fileId", fileId)
         } else if (TextUtils.isEmpty(text)) {
             Logger.l(TAG, "fileId & text is null")
+            callback.onError(null, Exception("fileId & text is null"), 0)
             return
         } else {
             jsonObject.put("text", text)
@@ -356,7 +358,8 @@ object FileProcessingManager : IFileProcessingManager {
                 }
 
                 override fun onLoadFailed() {
-                    Logger.i(TAG, "Get sign error!")
+                    Logger.i(TAG, "Auth info load failed!")
+                    callback.onError(null, Exception("authentication error"), 0)
                 }
 
             })
@@ -426,6 +429,7 @@ object FileProcessingManager : IFileProcessingManager {
         } catch (e: Exception) {
             e.printStackTrace()
             cb.onError(ERROR_CODE_CREATE_TASK_ERROR, "taskId parse error")
+            return
         }
         Logger.i(TAG, "taskId = $taskId")
         if (taskId.isEmpty()) {

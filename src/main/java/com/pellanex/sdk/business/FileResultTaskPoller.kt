@@ -137,6 +137,7 @@ class FileResultTaskPoller {
                                 response.use {
                                     Logger.i(TAG, "Response for taskId $taskId: $it")
                                     if (!it.isSuccessful) {
+                                        cancelTask(taskId)
                                         listener?.onFailure(taskId, "HTTP error: ${it.code}")
                                         return null
                                     }
@@ -154,6 +155,7 @@ class FileResultTaskPoller {
                                             gson.fromJson(json, FileTaskResult::class.java)
                                         handleResult(taskId, result)
                                     } catch (e: Exception) {
+                                        cancelTask(taskId)
                                         listener?.onFailure(taskId, "Parse error: ${e.message}")
                                     }
                                 }
@@ -174,6 +176,7 @@ class FileResultTaskPoller {
                 // An auth load failure is reported with the task id so the listener can tell which
                 // task failed.
                 override fun onLoadFailed() {
+                    cancelTask(taskId)
                     listener?.onFailure(taskId, "Error code: Auth info load failed")
                 }
             })

@@ -2,6 +2,7 @@ package com.pellanex.sdk.business
 
 import com.pellanex.sdk.api.IFileTaskCreatedCallback
 import com.pellanex.sdk.api.ITaskProcessStatusListener
+import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.auth.TestDevice
 import com.pellanex.sdk.core.model.FileTaskResult
 import com.pellanex.sdk.req.LanguageType
@@ -59,6 +60,21 @@ class FileProcessingManagerTest {
             assertEquals(1, result!!.pieces[0].speaker)
             FileProcessingManager.removeAllQueryTask()
         }
+    }
+
+    @Test
+    fun everyFailedCreationIsReportedOnce() {
+        FileProcessingManager.handleTaskCreated("not json", false, created)
+        assertEquals(listOf("error -1002 taskId parse error"), events.toList())
+        events.clear()
+        // No token and no secret: auth info cannot be loaded.
+        AuthApiImpl.expireTime = 0
+        AuthApiImpl.deviceSecret = ""
+        FileProcessingManager.createTextSummaryTask("Hello.", null, created)
+        assertEquals("error -1002 authentication error", next())
+        val audio = File.createTempFile("rec", ".opus")
+        FileProcessingManager.createFileAsrTask(audio, null, false, false, 16000, "ogg", "opus", created)
+        assertEquals("error -1000 authentication error", next())
     }
 
     @Volatile private var result: FileTaskResult? = null

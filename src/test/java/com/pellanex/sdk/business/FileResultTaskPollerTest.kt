@@ -4,6 +4,11 @@ import com.pellanex.sdk.api.ITaskProcessStatusListener
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.auth.TestDevice
 import com.pellanex.sdk.core.model.FileTaskResult
+import com.pellanex.sdk.core.network.NetworkConstants
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +44,31 @@ class FileResultTaskPollerTest {
             Thread.sleep(6000)
             assertTrue(events.isEmpty())
             poller.shutdown()
+        }
+    }
+
+    @Test
+    fun everyFailureEndsPollingOfItsTask() {
+        CloudStubServer().use { server ->
+            assertTrue(TestDevice(server.url).registerAndConnect())
+            MockWebServer().use { bad ->
+                bad.dispatcher = object : Dispatcher() {
+                    override fun dispatch(request: RecordedRequest) =
+                        if (request.path!!.endsWith("/query")) MockResponse() else MockResponse().setResponseCode(500)
+                }
+                NetworkConstants.CUSTOM_DOMAIN = bad.url("/").toString().removeSuffix("/")
+                poller.addTask("a", useSimpleQuery = true)
+                poller.addTask("b")
+                assertEquals(setOf("failure HTTP error", "failure Parse error"), setOf(next(), next()).map { it.substringBefore(":") }.toSet())
+                // No token and no secret: auth info cannot be loaded.
+                AuthApiImpl.expireTime = 0
+                AuthApiImpl.deviceSecret = ""
+                poller.addTask("c")
+                assertEquals("failure Error code: Auth info load failed", next())
+                Thread.sleep(6000)
+                assertTrue(events.toString(), events.isEmpty())
+                poller.shutdown()
+            }
         }
     }
 }
