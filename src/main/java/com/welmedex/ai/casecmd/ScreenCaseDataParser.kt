@@ -395,8 +395,8 @@ class ScreenCaseDataParser {
             val dataLength = buffer.get().toUByte().toInt()
 
             // Disk items read one byte whatever dataLength says, path items read exactly
-            // dataLength bytes, and other types read nothing beyond their two header bytes.
-            when (ConfigType.fromValue(itemType)) {
+            // dataLength bytes, and other types skip their dataLength value bytes.
+            when (ConfigType.entries.firstOrNull { it.value == itemType }) {
                 ConfigType.MUSIC_DISK -> {
                     musicDisk = StorageType.fromValue(buffer.get())
                 }
@@ -415,7 +415,7 @@ class ScreenCaseDataParser {
                         .also { buffer.get(it) }
                         .let { String(it, Charsets.US_ASCII) }
                 }
-                else -> {}
+                else -> buffer.position(buffer.position() + dataLength)
             }
         }
 

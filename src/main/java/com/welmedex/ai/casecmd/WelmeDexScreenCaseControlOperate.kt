@@ -71,9 +71,9 @@ object WelmeDexScreenCaseControlOperate {
     private var callback: ScreenCaseCallback? = null
 
     /**
-     * Set by the caller. sendAudioFrame writes frames to the file only while this is true. Both
-     * startAudioRecording and stopAudioRecording return early when it is false, so it must be true
-     * before a recording can start.
+     * Set by the caller. sendAudioFrame writes frames to the file only while this is true.
+     * startAudioRecording returns early when it is false, so it must be true before a recording
+     * can start.
      */
     var recording: Boolean = false
     /**
@@ -571,8 +571,8 @@ object WelmeDexScreenCaseControlOperate {
     fun startAudioRecording(dir: File? = null): String? {
         // Returns null without opening a file unless recording is already true.
         if (!recording) return null
-        // Because recording is true at this point, the stopAudioRecording call inside closes any
-        // stream left from an earlier start before a new one is opened.
+        // The stopAudioRecording call inside closes any stream left from an earlier start before a
+        // new one is opened.
         try {
             // Stop any existing recording session first
             stopAudioRecording()
@@ -610,9 +610,9 @@ object WelmeDexScreenCaseControlOperate {
      * Stop recording audio data and close the output stream.
      */
     fun stopAudioRecording() {
-        // Returns at once while recording is false and leaves any open stream as it is. The stream
-        // is therefore closed only if this runs before recording is set to false.
-        if (!recording) return
+        // Returns at once when no stream is open; it closes an open stream whatever recording
+        // holds, so a caller may clear recording before stopping.
+        if (audioOutputStream == null) return
         try {
             audioOutputStream?.close()
             AppRuntime.log("stopAudioRecording: $audioFilePath")

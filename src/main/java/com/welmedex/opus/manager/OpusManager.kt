@@ -107,9 +107,10 @@ class OpusManager {
         frameSize: Int,
         channels: Int = 0
     ): Int {
-        // Same guard as for encoding; decoding needs a successful createDecoder first.
+        // Same guard as for encoding; decoding needs a successful createDecoder first. The native
+        // offset is 0 and its length is frameSize; the channel count was fixed at createDecoder.
         if (decoderHandle == 0L) throw IllegalStateException("Decoder not initialized")
-        return decode(decoderHandle, opus, pcm,  frameSize, channels)
+        return decode(decoderHandle, opus, pcm, 0, frameSize)
     }
 
     // =========================

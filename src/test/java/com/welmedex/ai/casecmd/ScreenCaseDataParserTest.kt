@@ -48,5 +48,8 @@ class ScreenCaseDataParserTest {
         assertEquals(ContactsInfo(2, "first", listOf("second")), contacts)
         val storage = (parser.parse(frame(0xAA88, 3, 3, 'a'.code, 'b'.code, 'c'.code)) as ParseResult.StorageConfigResult).value
         assertEquals("abc", storage.musicPath)
+        // an item of an unknown type is skipped by its length
+        val skipped = (parser.parse(frame(0xAA88, 9, 2, 0, 0, 3, 1, 'x'.code)) as ParseResult.StorageConfigResult).value
+        assertEquals(StorageConfig(null, null, "x", null), skipped)
     }
 }

@@ -205,10 +205,11 @@ class OTACmdOperate {
             }
         } catch (e: IOException) {
             logError("读取文件错误：${e.message}")
+            sending = false
             callback?.onError(null, BaseError(1012, "读取文件错误"))
         }finally {
-            // If the loop left while sending was still true, for example through an IOException, a
-            // 1012 stop error is also reported.
+            // If the loop left while sending was still true, for example through an exception other
+            // than a read error, a 1012 stop error is reported; a read error is reported once, above.
             if(sending){
                 callback?.onError(null, BaseError(1012, "OTA 停止发送文件"))
             }

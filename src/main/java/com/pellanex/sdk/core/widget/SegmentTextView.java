@@ -136,15 +136,14 @@ public class SegmentTextView extends AppCompatTextView {
 
     /**
      * Called by the pre-draw listener after a text change. Example: layout height 1000 with
-     * padding 10 top and 10 bottom gives a total of 1020; a view 600 high gives 580 visible, so it
-     * animates to 440.
+     * padding 10 top and 10 bottom in a view 600 high gives 580 visible, so it animates to 420.
      */
     final void scrollToBottomReal() {
         if (!isAttachedToWindow()) return;
         if (getLayout() == null || getLineCount() == 0) return;
 
         // 计算总内容高度
-        int totalHeight = getLayout().getHeight() + getPaddingTop() + getPaddingBottom();
+        int totalHeight = getLayout().getHeight();
 
         // 获取可见区域高度
         int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -240,8 +239,8 @@ public class SegmentTextView extends AppCompatTextView {
                 // 文本底部位置
                 int lastLineTop = segmentTextView.getLayout().getLineTop(segmentTextView.getLineCount());
 
-                // 总高度 = 文本底部 + 内边距
-                int totalHeight = lastLineTop + getPaddingTop() + getPaddingBottom();
+                // 总高度 = 文本底部
+                int totalHeight = lastLineTop;
 
                 // 可见区域高度 = 控件高度 - 内边距
                 int viewHeight = segmentTextView.getHeight() - getPaddingTop() - getPaddingBottom();
@@ -264,9 +263,11 @@ public class SegmentTextView extends AppCompatTextView {
 
     // Public methods to update configurations directly
     public void setColorConfig(@ColorAnnotation int normalColor, @ColorAnnotation int highlightColor) {
-        // The re-render applies the new highlight color to the pending segment's span.
+        // The committed text takes the new normal color as the view's text color, and the
+        // re-render applies the new highlight color to the pending segment's span.
         this.mNormalColor = normalColor;
         this.mHighlightColor = highlightColor;
+        setTextColor(normalColor);
         updateDisplay();// Re-render to apply new colors
     }
 

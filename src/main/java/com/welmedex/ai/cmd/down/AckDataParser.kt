@@ -35,13 +35,15 @@ class AckDataParser {
         val commandId = buffer.short.toInt() and 0xFFFF
         val length = buffer.short.toInt() and 0xFFFF
         
-        // Only a shorter array is rejected, and bytes after the declared body pass. For example,
-        // AA 05 00 01 32 has size 5 = 4 + 1 and reaches parseVolume with the buffer at 0x32.
+        // Only a shorter array is rejected, and bytes after the declared body are cut off by the
+        // limit. For example, AA 05 00 01 32 has size 5 = 4 + 1 and reaches parseVolume with the
+        // buffer at 0x32.
         if (data.size < 4 + length) return errorResult(commandId, "数据长度不匹配")
+        buffer.limit(4 + length)
 
-        // The body parsers are not limited to the declared length; they read from the buffer
-        // position onward. A length of 0 still reaches them, and a get on an exhausted buffer
-        // throws BufferUnderflowException.
+        // The body parsers read from the buffer position up to the end of the declared body. A
+        // length of 0 still reaches them, and a get on an exhausted buffer throws
+        // BufferUnderflowException.
         return try {
             when (commandId) {
                 0xAA01 -> parseDeviceInfo(buffer)
@@ -93,8 +95,8 @@ class AckDataParser {
                 AckData.DeviceInfoAck(DownstreamCommand.DeviceInfoType.MAC_ADDRESS, macBytes)
             }
             DownstreamCommand.DeviceInfoType.CLIENT_ID -> {
-                // Variable-length fields take every byte left in the buffer, including any past
-                // the declared length. They are returned as hex text, not as decoded characters.
+                // Variable-length fields take every byte left in the declared body. They are
+                // returned as hex text, not as decoded characters.
                 val idBytes = readHexString(buffer, buffer.remaining())
                 AckData.DeviceInfoAck(DownstreamCommand.DeviceInfoType.CLIENT_ID, idBytes)
             }
@@ -168,7 +170,7 @@ class AckDataParser {
                 AckData.NoiseModeAck(mode)
             }
             DownstreamCommand.SettingsType.CUSTOM_BUTTON_SETTINGS -> {
-                // The button settings take every remaining byte as hex text.
+                // The button settings take every remaining body byte as hex text.
                 val buttonBytes = readHexString(buffer, buffer.remaining())
                 AckData.CustomButtonAck(buttonBytes)
             }

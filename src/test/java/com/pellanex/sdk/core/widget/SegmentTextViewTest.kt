@@ -34,4 +34,15 @@ class SegmentTextViewTest {
         assertEquals("Hello world", view.text.toString())
         assertEquals(0, (view.text as Spanned).getSpans(0, 11, ForegroundColorSpan::class.java).size)
     }
+
+    @Test
+    fun colorConfigRecoloursCommittedTextInBothViews() {
+        val context = RuntimeEnvironment.getApplication()
+        val view = SegmentTextView(context)
+        view.setColorConfig(Color.BLUE, Color.RED)
+        assertEquals(Color.BLUE, view.currentTextColor)
+        val twin = com.veltenia.joyaudio.doubao.a2dp.a2dpview.SegmentTextView(context)
+        twin.setColorConfig(Color.BLUE, Color.RED)
+        assertEquals(Color.BLUE, twin.currentTextColor)
+    }
 }

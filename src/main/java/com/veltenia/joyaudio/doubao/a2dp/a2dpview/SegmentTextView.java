@@ -160,10 +160,10 @@ public class SegmentTextView extends AppCompatTextView {
         // layout, or when there are no lines.
         if (!isAttachedToWindow() || getLayout() == null || getLineCount() == 0) return;
 
-        // Suppose the text is 500 px tall with 10 px padding top and bottom, giving 520, and the
-        // view is 300 px tall, giving a visible height of 280. The target is then 240. A scroll
-        // offset of 236 is within 5 px of the target and is left alone, while 234 animates down.
-        int lastLineBottom = getLayout().getLineTop(getLineCount()) + getPaddingTop() + getPaddingBottom();
+        // Suppose the text is 500 px tall with 10 px padding top and bottom, and the view is 300
+        // px tall, giving a visible height of 280. The target is then 220. A scroll offset of 216
+        // is within 5 px of the target and is left alone, while 214 animates down.
+        int lastLineBottom = getLayout().getLineTop(getLineCount());
         int visibleHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
         if (lastLineBottom > visibleHeight) {
@@ -190,6 +190,7 @@ public class SegmentTextView extends AppCompatTextView {
     public void setColorConfig(@l_2 int normal, @l_2 int highlight) {
         normalColor = normal;
         highlightColor = highlight;
+        setTextColor(normalColor);
         updateDisplay();
     }
 
