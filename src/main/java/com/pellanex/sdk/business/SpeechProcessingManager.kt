@@ -634,7 +634,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
 
                             } else {
                                 if (iSpeechProcessingCallback != null) {
-                                    iSpeechProcessingCallback.onError(asrRes.code!!, asrRes.msg)
+                                    iSpeechProcessingCallback.onError(asrRes.code ?: -1, asrRes.msg)
                                 }
                             }
                         }

@@ -306,7 +306,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
     isAsrStarted = false
     isWaitCurrentImageSend = false
     dialogRequestType = DIALOG_REQUEST_TYPE_START
-    preVadCacheBuffer.clear()
+    synchronized(preVadCacheBuffer) { preVadCacheBuffer.clear() }
     mHandler.removeCallbacksAndMessages(null)
     VoiceChatWs.getInstance().removeVoiceChatCallback(localVoiceChatCallback)
     VoiceChatWs.getInstance().release()
@@ -509,7 +509,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
    */
   override fun setMultiTurnEnabled(enabled: Boolean) {
     multiTurnOverride = enabled
-    isMultiTurnEnabled = enabled
+    isMultiTurnEnabled = enabled && TcFeatureManager.getInstance().checkFeature("feature_multi_turn_chat").isAllowed
     Logger.i("VoiceChatManager", "setMultiTurnEnabled -> $enabled")
   }
 

@@ -33,25 +33,35 @@ public class AudioPlayer {
     private final int MSG_PLAY_OVER = 102;
     private String TAG = "AudioPlayer";
     private int bufferSize;
-    private AudioTrack audioTrack;
-    private Handler audioHandler;
+    private volatile AudioTrack audioTrack;
+    private volatile Handler audioHandler;
     private AudioLooperThread audioLooperThread;
     private Context context;
     private List<byte[]> playList = new ArrayList<>();
     private AudioPlayStateChangeListener audioPlayStateChangeListener;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
+    /**
+     * The track's format, kept so that play after stop rebuilds the same track.
+     */
+    private int sampleRateInHz = 16000;
+    private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * Shared between the calling thread and the looper thread, hence the concurrent queue.
      */
     private Queue<byte[]> queueMsg = new ConcurrentLinkedQueue<>();
 
     public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat) {
+        this.sampleRateInHz = sampleRateInHz;
+        this.channelConfig = channelConfig;
+        this.audioFormat = audioFormat;
         bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,
 
                 audioFormat, bufferSize, AudioTrack.MODE_STREAM);
-
-
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
+        while (audioHandler == null) Thread.yield();
     }
 
     /**
@@ -67,19 +77,23 @@ public class AudioPlayer {
      * 初始化audioTrack类
      */
     private void init(Context context) {
-        bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
-        // Builds a 16 kHz mono 16-bit streaming track sized by the minimum buffer query on the
-        // previous line.
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+        bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+        // Builds a streaming track (16 kHz mono 16-bit unless the sample-rate constructor chose
+        // another format) sized by the minimum buffer query on the previous line.
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,
+                audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPositionNotificationPeriod(bufferSize);
 
-        // 启动播放消息循环
-        audioLooperThread = new AudioLooperThread();
-        audioLooperThread.start();
+        // 启动播放消息循环 (once: a rebuild after stop keeps the thread and its handler), and wait for
+        // the handler so that play can post to it at once
+        if (audioLooperThread == null) {
+            audioLooperThread = new AudioLooperThread();
+            audioLooperThread.start();
+        }
+        while (audioHandler == null) Thread.yield();
 
         // 获取音频管理器
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
@@ -96,8 +110,7 @@ public class AudioPlayer {
      */
     public void play(byte[] data) {
 
-        // After stop has released the track, the next play rebuilds it and starts a new looper
-        // thread.
+        // After stop has released the track, the next play rebuilds it on the same looper thread.
         if (audioTrack == null) {
             init(context);
         }
@@ -203,11 +216,12 @@ public class AudioPlayer {
                                     int playSize = queueData.length;
                                     // Subtracts the count returned by each write until the counter
                                     // reaches zero or playback stops; a 3200-byte chunk with a
-                                    // first return of 2048 leaves 1152 for the next pass.
+                                    // first return of 2048 leaves 1152 for the next pass, written
+                                    // from offset 2048.
                                     while (playSize > 0 && audioTrack != null && isPlaying) {
                                         int result = 0;
                                         try {
-                                            result = audioTrack.write(queueData, 0, playSize);
+                                            result = audioTrack.write(queueData, queueData.length - playSize, playSize);
                                             playSize -= result;
                                         } catch (Exception e) {
                                             Log.e(TAG, "play---Exception---" + e.getMessage());

@@ -305,6 +305,9 @@ class TextToSpeechWs private constructor() {
                         )
                     }
 
+                    // A socket that close() gave up on no longer speaks for the session once a
+                    // newer connection has replaced it.
+                    if (ws != null && ws !== webSocket) return
                     isOpen = false
                     // Clearing ws makes the next ensureWsConnected reconnect. Messages queued for
                     // the failed session are dropped, so a later connection does not replay them.
@@ -326,6 +329,7 @@ class TextToSpeechWs private constructor() {
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     Logger.i( TAG, "TTS WebSocket onClosing code=$code, reason=$reason")
+                    if (ws != null && ws !== webSocket) return
                     // Marks the socket closed as soon as closing starts, so send() queues new
                     // messages from then on.
                     isOpen = false
@@ -333,6 +337,7 @@ class TextToSpeechWs private constructor() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Logger.i( TAG, "TTS WebSocket onClosed code=$code, reason=$reason")
+                    if (ws != null && ws !== webSocket) return
                     isOpen = false
                     synchronized(wsLock) { ws = null }
                     val cb = streamCallback

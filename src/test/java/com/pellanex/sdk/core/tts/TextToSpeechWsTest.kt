@@ -41,6 +41,21 @@ class TextToSpeechWsTest {
     }
 
     @Test
+    fun aSessionStartedRightAfterCloseIsNotEndedByTheClosedSocket() {
+        CloudStubServer().use { server ->
+            assertTrue(TestDevice(server.url).registerAndConnect())
+            val tts = TextToSpeechWs.getInstance()
+            tts.textToSpeechByWsStream("c1", "a", "r3", 1.0f, "voice1", "pcm", callback)
+            generateSequence { next() }.first { it == "completed r3" }
+            tts.close()
+            tts.textToSpeechByWsStream("c1", "b", "r4", 1.0f, "voice1", "pcm", callback)
+            assertEquals(listOf("status r4 SESSION_STARTED", "audio r4 ${2 * 24 * 80}", "status r4 TASK_RESULT",
+                "status r4 SESSION_FINISHED", "completed r4"), List(5) { next() })
+            tts.close()
+        }
+    }
+
+    @Test
     fun refusedConnectionReportsErrorThenCompletesOnce() {
         CloudStubServer().use { server ->
             assertTrue(TestDevice(server.url).registerAndConnect())
