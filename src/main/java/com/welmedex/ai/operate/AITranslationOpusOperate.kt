@@ -116,9 +116,12 @@ class AITranslationOpusOperate {
         AppRuntime.log("AITranslationOpusOperate startTask")
 
         // An unfinished stop leaves this flag set; forceReset clears every flag, executor and
-        // buffer so this start begins from a known state.
-        if (stopping.get()) {
-            forceReset()
+        // buffer so this start begins from a known state. The lock keeps this apart from stop's
+        // background task.
+        synchronized(this) {
+            if (stopping.get()) {
+                forceReset()
+            }
         }
 
         // Only the first caller since the last stop proceeds; repeat calls log and return without
@@ -246,32 +249,41 @@ class AITranslationOpusOperate {
         // 在独立线程中停止线程池并释放编码器
         val channels = resetChannels
         // Shutdown and encoder release run on a throwaway daemon thread, so stop returns without
-        // waiting; stopping stays true until that thread finishes.
-        Executors.newSingleThreadExecutor { r ->
+        // waiting; stopping stays true until that thread finishes. The executors are those of this
+        // session: a start or reset that came first has already torn them down, and the task then
+        // leaves the new session alone.
+        val sessionSendExecutor = sendExecutor
+        val stopExecutor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "OpusStopThread-Translation").apply { isDaemon = true }
-        }.execute {
-            try {
-                sendExecutor?.shutdownNow()
-                sendExecutor = null
-                flushExecutor?.shutdownNow()
-                flushExecutor = null
+        }
+        stopExecutor.execute {
+            synchronized(this) {
+                if (sendExecutor !== sessionSendExecutor) return@execute
+                try {
+                    sendExecutor?.shutdownNow()
+                    sendExecutor = null
+                    flushExecutor?.shutdownNow()
+                    flushExecutor = null
 
-                OpusEncoderBridge.release()
+                    OpusEncoderBridge.release()
 
-                // With resetChannels false, leftover bytes stay in the buffers until the next
-                // start, forceReset or release clears them.
-                if (channels) {
-                    channelBuffers.values.forEach { it.reset() }
+                    // With resetChannels false, leftover bytes stay in the buffers until the next
+                    // start, forceReset or release clears them.
+                    if (channels) {
+                        channelBuffers.values.forEach { it.reset() }
+                    }
+                } catch (e: Exception) {
+                    AppRuntime.log("AITranslationOpusOperate stopTask error: ${e.message}")
+                } finally {
+                    // Cleared in finally, so a failed shutdown does not leave later stop calls
+                    // skipped.
+                    stopping.set(false)
+                    AppRuntime.log("AITranslationOpusOperate stopTask completed")
                 }
-            } catch (e: Exception) {
-                AppRuntime.log("AITranslationOpusOperate stopTask error: ${e.message}")
-            } finally {
-                // Cleared in finally, so a failed shutdown does not leave later stop calls
-                // skipped.
-                stopping.set(false)
-                AppRuntime.log("AITranslationOpusOperate stopTask completed")
             }
         }
+        // The thread ends once the task has run.
+        stopExecutor.shutdown()
     }
 
     /**
@@ -345,46 +357,49 @@ class AITranslationOpusOperate {
 
             // 按 MAX_PACKET_BYTES 分包发送缓冲数据
             while (true) {
-                // Size and contents are captured together under the lock, and the lock is released
-                // again before sending.
-                val snapshot: Pair<Int, ByteArray>? = synchronized(lock) {
-                    val available = buffer.size()
-                    if (available == 0) null
-                    else Pair(available, buffer.toByteArray())
-                }
-                if (snapshot == null) break
-
-                val (available, bytes) = snapshot
-                // For example, 450 buffered bytes give a 200-byte packet now and leave 250 behind.
-                val sendSize = minOf(available, MAX_PACKET_BYTES)
-                val data = bytes.copyOf(sendSize)
-
-                val canSend = channelCanSend[audioChannel]
-                // Flow control ends the drain and leaves the rest buffered for pollAndSend.
-                if (canSend != null && !canSend.get()) break
-
-                val target = channelTargets[encoderChannel] ?: 0x00.toByte()
-                // The sequence is taken before sending, so a failed send still advances the
-                // counter.
-                val seq = getAndIncrementPacketSequence(encoderChannel)
-                val sent = if (sppEnabled) {
-                    WelmeDexSppOperate.sendData(DownstreamCommand.createAudioPacket(encoderChannel, target, seq, data))
-                } else {
-                    SppChannelHub.sendPacket(encoderChannel, target, seq, data)
-                    true
-                }
-
-                // A failed SPP send ends the drain with the whole snapshot still buffered.
-                if (!sent) break
-
-                AudioDumpUtil.recordSent(audioChannel, data)
-
-                // The buffer is rebuilt from the snapshot: it is reset, then every byte after the
-                // first MAX_PACKET_BYTES is written back.
+                // Snapshot, send and rebuild run as one unit under the lock, as in processChannel,
+                // so the poll thread neither resends these bytes nor loses packets it appends.
                 synchronized(lock) {
-                    buffer.reset()
-                    if (available > MAX_PACKET_BYTES) {
-                        buffer.write(bytes, MAX_PACKET_BYTES, available - MAX_PACKET_BYTES)
+                    // Size and contents are captured together under the lock.
+                    val snapshot: Pair<Int, ByteArray>? = synchronized(lock) {
+                        val available = buffer.size()
+                        if (available == 0) null
+                        else Pair(available, buffer.toByteArray())
+                    }
+                    if (snapshot == null) break
+
+                    val (available, bytes) = snapshot
+                    // For example, 450 buffered bytes give a 200-byte packet now and leave 250 behind.
+                    val sendSize = minOf(available, MAX_PACKET_BYTES)
+                    val data = bytes.copyOf(sendSize)
+
+                    val canSend = channelCanSend[audioChannel]
+                    // Flow control ends the drain and leaves the rest buffered for pollAndSend.
+                    if (canSend != null && !canSend.get()) break
+
+                    val target = channelTargets[encoderChannel] ?: 0x00.toByte()
+                    // The sequence is taken before sending, so a failed send still advances the
+                    // counter.
+                    val seq = getAndIncrementPacketSequence(encoderChannel)
+                    val sent = if (sppEnabled) {
+                        WelmeDexSppOperate.sendData(DownstreamCommand.createAudioPacket(encoderChannel, target, seq, data))
+                    } else {
+                        SppChannelHub.sendPacket(encoderChannel, target, seq, data)
+                        true
+                    }
+
+                    // A failed SPP send ends the drain with the whole snapshot still buffered.
+                    if (!sent) break
+
+                    AudioDumpUtil.recordSent(audioChannel, data)
+
+                    // The buffer is rebuilt from the snapshot: it is reset, then every byte after the
+                    // first MAX_PACKET_BYTES is written back.
+                    synchronized(lock) {
+                        buffer.reset()
+                        if (available > MAX_PACKET_BYTES) {
+                            buffer.write(bytes, MAX_PACKET_BYTES, available - MAX_PACKET_BYTES)
+                        }
                     }
                 }
 

@@ -151,12 +151,14 @@ internal class SppConnectionManager(
         }
         try {
             conn.connect(address) { success, code, message ->
-                onConnectResult(success, code, message)
+                // A result that arrives after disconnect or reset cleared connecting is dropped, and
+                // a link it opened is closed again.
+                if (connecting.get()) onConnectResult(success, code, message) else if (success) conn.disconnect()
             }
         } catch (e: Exception) {
             // An exception from connect becomes failure code 1005 carrying the exception's
             // message.
-            onConnectResult(false, 1005, e.message)
+            if (connecting.get()) onConnectResult(false, 1005, e.message)
         }
     }
 

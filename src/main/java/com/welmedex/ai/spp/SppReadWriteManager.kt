@@ -10,7 +10,7 @@
 package com.welmedex.ai.spp
 
 import jk.SppChannelHub
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong
  * manager.onDataReceived(rawBytes)
  * ```
  * 注意事项：
- * - 写队列通过有界阻塞队列实现，队列满时返回 false，调用方可重试。
+ * - 写队列按优先级出队，容量受 queueCapacity 限制，队列满时返回 false，调用方可重试。
  * - 帧解析在接收线程内完成，建议仅在接收回调线程中调用 `onDataReceived`。
  */
 class SppReadWriteManager(
@@ -47,21 +47,25 @@ class SppReadWriteManager(
      * @property data 待发送数据
      * @property priority 发送优先级
      * @property enqueueTime 入队时间戳（毫秒）
+     * @property seq 入队序号（同一毫秒内也保持先后）
      */
     private data class WriteTask(
         val data: ByteArray,
         val priority: SppPriority,
-        val enqueueTime: Long = System.currentTimeMillis()
+        val enqueueTime: Long = System.currentTimeMillis(),
+        val seq: Long = 0
     ) : Comparable<WriteTask> {
         override fun compareTo(other: WriteTask): Int {
-            // 优先级大的先执行，同优先级按入队时间先进先出
+            // 优先级大的先执行，同优先级按入队序号先进先出
             val p = other.priority.ordinal - this.priority.ordinal
-            return if (p != 0) p else (this.enqueueTime - other.enqueueTime).toInt()
+            return if (p != 0) p else this.seq.compareTo(other.seq)
         }
     }
 
-    /** 写队列（有界阻塞队列，避免内存无限增长）。 */
-    private val writeQueue = ArrayBlockingQueue<WriteTask>(config.queueCapacity)
+    /** 写队列（按优先级出队；入队时限制在 queueCapacity 以内，避免内存无限增长）。 */
+    private val writeQueue = PriorityBlockingQueue<WriteTask>(config.queueCapacity)
+    /** 下一个写任务的入队序号。 */
+    private val writeSeq = AtomicLong(0)
     /** 运行状态标志。 */
     private val running = AtomicBoolean(false)
     /** 停止信号（用于优雅关闭）。 */
@@ -173,8 +177,10 @@ class SppReadWriteManager(
                 }
                 heartbeatExecutor?.execute { heartbeatLoop() }
                 // Without this, the first check would compute currentTime minus 0, which exceeds
-                // any ackTimeout and counts a miss immediately.
+                // any ackTimeout and counts a miss immediately; misses of a previous session are
+                // not carried over.
                 lastAckTime.set(System.currentTimeMillis())
+                missedHeartbeats.set(0)
             }
             
             SppLogger.logDebug("SppReadWriteManager started")
@@ -218,9 +224,9 @@ class SppReadWriteManager(
             SppLogger.logWarning(3001, "写入时管理器未运行")
             return false
         }
-        val task = WriteTask(data, priority)
-        // offer waits up to 100 ms for free space before giving up and returning false.
-        val success = writeQueue.offer(task, 100, TimeUnit.MILLISECONDS)
+        val task = WriteTask(data, priority, seq = writeSeq.getAndIncrement())
+        // A queue already holding queueCapacity tasks refuses the task and returns false.
+        val success = writeQueue.size < config.queueCapacity && writeQueue.offer(task)
         if (!success) {
             SppLogger.logWarning(2005, "发送队列已满")
         }

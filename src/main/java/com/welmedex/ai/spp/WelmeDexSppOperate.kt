@@ -254,9 +254,8 @@ object WelmeDexSppOperate {
             return null
         }
         // With timeout 5000, a match after 1200 ms returns that packet; if nothing matches within
-        // 5000 ms, the listener is restored and null is returned.
-        val ok = latch.await(timeout, TimeUnit.MILLISECONDS)
-        setDataListener(previous)
+        // 5000 ms, the listener is restored and null is returned; an interrupt restores it too.
+        val ok = try { latch.await(timeout, TimeUnit.MILLISECONDS) } finally { setDataListener(previous) }
         return if (ok) response else null
     }
 

@@ -1,5 +1,7 @@
 package com.welmedex.ai.operate
 
+import android.content.Context
+import bridge.AppBridge
 import com.welmedex.ai.cmd.down.DownstreamCommand
 import com.welmedex.ai.spp.SppClient
 import com.welmedex.ai.spp.WelmeDexSppOperate
@@ -12,7 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.SppStandInEarbud
 import java.nio.ByteBuffer
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +101,30 @@ class AITranslationOpusOperateTest {
         received.values.forEach { messages ->
             assertEquals(messages.indices.toList(), messages.map { it.first })
             assertTrue(messages.all { it.second % 40 == 0 && it.second <= 200 })
+        }
+    }
+
+    @Test
+    fun stopSendsEachBufferedByteOnceWhileThePollThreadStillRuns() {
+        // without a transport packets go to the app's callback, here one slower than a poll tick
+        val bytes = AtomicInteger()
+        WelmeDexSppOperate.setTransport(null)
+        AppBridge.setCallback(object : AppBridge.Callback {
+            override fun onSppSend(context: Context?, data: ByteArray, serviceUuid: UUID, writeCharUuid: UUID) {
+                bytes.addAndGet(data.size - 7)
+                Thread.sleep(100)
+            }
+        })
+        try {
+            val operate = AITranslationOpusOperate()
+            operate.start(16000)
+            // 600 ms: thirty 40-byte packets
+            operate.writeChannel1(tone(600))
+            operate.stop()
+            Thread.sleep(150)
+            assertEquals(1200, bytes.get())
+        } finally {
+            AppBridge.setCallback(null)
         }
     }
 }

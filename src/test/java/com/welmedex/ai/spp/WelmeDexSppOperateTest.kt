@@ -1,21 +1,27 @@
 /*
  * The SPP link through WelmeDexSppOperate against the stand-in earbud: connect, break, reconnect
- * and disconnect with their state callbacks; retries that give up with 1008; requests out through
- * the write queue and parsed acknowledgements back; the heartbeat echoed, and its loss.
+ * and disconnect with their state callbacks, and a disconnect while connecting; retries that give up
+ * with 1008; requests out through the write queue, priority first, and parsed acknowledgements
+ * back; the heartbeat echoed, and its loss, also after the link is rebuilt.
  */
 package com.welmedex.ai.spp
 
+import android.bluetooth.BluetoothSocket
 import com.welmedex.ai.cmd.down.AckData
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothSocket
 import stubs.SppStandInEarbud
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -72,6 +78,19 @@ class WelmeDexSppOperateTest {
     }
 
     @Test
+    fun disconnectDuringConnectAttemptStaysDisconnected() {
+        val gate = CountDownLatch(1)
+        WelmeDexSppOperate.setTransport(SppClient { gate.await(); earbud.socketFor(it) })
+        WelmeDexSppOperate.connect(address)
+        WelmeDexSppOperate.disconnect()
+        awaitState(SppConnectionState.DISCONNECTED)
+        // the attempt still in flight now succeeds
+        gate.countDown()
+        assertNull(states.poll(500, TimeUnit.MILLISECONDS))
+        assertEquals(SppConnectionState.DISCONNECTED, WelmeDexSppOperate.getConnectionState())
+    }
+
+    @Test
     fun refusedConnectsRetryThenGiveUp() {
         earbud.refuseConnect = true
         WelmeDexSppOperate.connect(address)
@@ -103,5 +122,30 @@ class WelmeDexSppOperateTest {
         assertTrue(WelmeDexSppOperate.isConnected())
         earbud.muted = true
         awaitState(SppConnectionState.ERROR)
+        // after the link is rebuilt, the silent earbud again gets three misses before ERROR
+        earbud.breakLink()
+        awaitState(SppConnectionState.CONNECTED)
+        SppLogger.clear()
+        awaitState(SppConnectionState.ERROR)
+        assertEquals(3, WelmeDexSppOperate.getLogs().count { "[HB] timeout" in it })
+    }
+
+    @Test
+    fun highPriorityOvertakesQueuedData() {
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
+        val client = SppClient { socket }.apply { connect(address) { _, _, _ -> } }
+        val session = SppStateManager().apply { transition(SppConnectionState.CONNECTED, "test") }
+        val manager = SppReadWriteManager(SppConfig.default(), client, null, session)
+        manager.start()
+        // nobody reads the far end, so a frame larger than the pipe holds the write thread
+        manager.enqueueData(ByteArray(2000))
+        val far = Shadow.extract<ShadowBluetoothSocket>(socket).outputStreamSink
+        far.read()
+        manager.enqueueData(byteArrayOf(1))
+        manager.enqueueData(byteArrayOf(2), SppPriority.HIGH)
+        far.readNBytes(1999)
+        assertEquals(listOf(2, 1), listOf(far.read(), far.read()))
+        manager.stop()
+        client.disconnect()
     }
 }
