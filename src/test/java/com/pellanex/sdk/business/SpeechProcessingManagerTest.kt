@@ -7,6 +7,7 @@ import com.pellanex.sdk.api.ISplitRequestCallback
 import com.pellanex.sdk.api.ITextToSpeechCallback
 import com.pellanex.sdk.core.asr.AsrRes
 import com.pellanex.sdk.core.asr.AsrWsRequest
+import com.pellanex.sdk.core.asr.callback.IWsAsrCallback
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.auth.TestDevice
 import com.pellanex.sdk.core.feature.SpeechFeatures
@@ -131,6 +132,35 @@ class SpeechProcessingManagerTest {
             manager.translateByTextWithSplit("Hello.", LanguageType.ZH_CN, LanguageType.JA_JP, splitCallback)
             manager.textToSpeech("c1", "hello", "r1", 1.0f, "voice1", null, ttsCallback)
             assertEquals(listOf("error -1002", "error 1002", "error -1002"), List(3) { next() })
+        }
+    }
+
+    @Test
+    fun asrSessionReportsAFailedAuthAndRenewsAuthForOneSocket() {
+        CloudStubServer().use { server ->
+            val device = TestDevice(server.url)
+            assertTrue(device.registerAndConnect())
+            // The token has expired: each session's auth is renewed with the cloud, first with a wrong secret.
+            AuthApiImpl.expireTime = 0
+            AuthApiImpl.deviceSecret = "not-its-secret"
+            val asr = AsrWsRequest.createNewInstance()
+            val start = {
+                asr.start(false, "zh-CN", "zh-CN", false, "", "", "", "raw", "pcm", object : IWsAsrCallback {
+                    override fun onAsrResult(json: String) { events.add(JSONObject(json).getString("textResult")) }
+                    override fun onError(code: Int, msg: String?) { events.add("error $code") }
+                    override fun onClose() {}
+                    override fun onEnd() {}
+                })
+            }
+            start()
+            assertEquals("error -1002", next())
+            AuthApiImpl.deviceSecret = device.secret
+            start()
+            repeat(2) { asr.data(ByteArray(100)) }   // sent before the renewed token arrives
+            assertEquals(listOf("100 bytes", "100 bytes"), List(2) { next() })
+            asr.stop()
+            assertEquals("200 bytes", next())
+            asr.release()
         }
     }
 

@@ -85,7 +85,7 @@ public class AsrWsRequest {
     final Handler handler;
     /**
      * stop is set by stop() and cleared once the session ends; start is true from start() until
-     * stop() or a close or failure seen after stop.
+     * stop(), a close or failure seen after stop, or a failed auth load.
      */
     boolean stop;
     boolean start;
@@ -105,6 +105,11 @@ public class AsrWsRequest {
     private String startJson;
 
     AuthInfoRes myAuthInfoRes;
+    /**
+     * True while auth info is being fetched for a new socket, so only one fetch (and one socket)
+     * is under way at a time.
+     */
+    boolean authLoading;
     final Object mLock;
     /**
      * Guarded by mLock; it only ever holds a pending start request followed by the messages sent
@@ -526,7 +531,9 @@ public class AsrWsRequest {
      * When not connected, a start request replaces anything queued. Another message is queued only
      * behind a pending start and is dropped otherwise; for example, data sent while disconnected
      * with an empty queue is lost. Auth is fetched only when there is no socket; a socket that is
-     * still opening flushes the queue in onOpen. If auth loading fails, the queue stays as it is.
+     * still opening flushes the queue in onOpen, and one still being fetched for is not fetched for
+     * again. If auth loading fails, the queue is dropped, the callback gets -1002 and the
+     * session is no longer started.
      */
     private void send(String msg) {
         synchronized (mLock) {
@@ -543,7 +550,8 @@ public class AsrWsRequest {
                         pendingMessages.offer(msg);
                     }
                 }
-                if (ws == null) {
+                if (ws == null && !authLoading) {
+                    authLoading = true;
                     AuthInfoManager.getAuthInfo(SdkHolder.getInstance().getContext(), new IAuthInfoGetCallback() {
                         @Override
                         public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
@@ -553,10 +561,19 @@ public class AsrWsRequest {
                             // The new socket replaces any reconnect that was still scheduled.
                             handler.removeMessages(MSG_RECONNECT);
                             initWs();
+                            authLoading = false;
                         }
                         @Override
                         public void onLoadFailed() {
-
+                            authLoading = false;
+                            // The session ends here: nothing of it is sent later.
+                            synchronized (mLock) {
+                                pendingMessages.clear();
+                            }
+                            if (start && mCallback != null) {
+                                mCallback.onError(-1002, "authentication error");
+                            }
+                            start = false;
                         }
                     });
                 }

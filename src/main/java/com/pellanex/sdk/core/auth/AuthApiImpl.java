@@ -213,6 +213,8 @@ public class AuthApiImpl implements IAuthApi {
                        String.valueOf(NtpTimeSync.getAdjustedTime()),
                        responseBean.getAppId());
 
+            } else {
+               connectFailed(bluetoothDeviceBean, "empty token");
             }
          }
 
@@ -224,9 +226,13 @@ public class AuthApiImpl implements IAuthApi {
 
    }
 
-   // The cloud refused the token or the device's sign was wrong: the connect fails.
+   // The cloud refused the token or the device's sign was wrong: the connect fails, and so does an update waiting on it.
    public void connectFailed(BluetoothDeviceBean bluetoothDeviceBean, String error) {
       clearAuthenticating();
+      IAuthInfoUpdateCallback updateCallback = authInfoUpdateCallback;
+      authInfoUpdateCallback = null;
+      if (updateCallback != null)
+         updateCallback.onUpdateFailed();
       for (IConnectCallback callback : mConnectCallbacks) {
          callback.onIotConnectFailure(bluetoothDeviceBean, error, -1);
       }
@@ -366,6 +372,11 @@ public class AuthApiImpl implements IAuthApi {
       AliAgentImpl.sGetSignTimestamp = sGetSignTimestamp;
       Logger.i(TAG, "hasAuth");
       ConnectedDeviceManager.getInstance().addDevice(bluetoothDeviceBean);
+      // An update waiting on this connect gets the restored auth info (renewed first if it has expired).
+      IAuthInfoUpdateCallback updateCallback = authInfoUpdateCallback;
+      authInfoUpdateCallback = null;
+      if (updateCallback != null)
+         updateToken(updateCallback);
 
       List<BluetoothDeviceBean> devices = getDevicesWithDeviceName(deviceName);
       if (devices.isEmpty()) {
@@ -414,7 +425,19 @@ public class AuthApiImpl implements IAuthApi {
               .append(" deviceSecretEmpty=").append(TextUtils.isEmpty(deviceSecret))
               .append(" deviceSecretLen="), deviceSecret == null ? -1 : deviceSecret.length(), TAG);
       if (notExpired) {
-         Logger.i(TAG, "updateToken ==> token is not expired, do nothing");
+         Logger.i(TAG, "updateToken ==> token is not expired, report it as it is");
+         if (authInfoUpdateCallback != null) {
+            AuthInfoRes authInfoRes = new AuthInfoRes();
+            authInfoRes.setExpireTime(expireTime);
+            authInfoRes.setToken(token);
+            authInfoRes.setAppId(appId);
+            authInfoRes.setProductKey(AuthApiImpl.productKey);
+            authInfoRes.setDeviceName(deviceName);
+            authInfoRes.setBusinessSign(getBusinessSign());
+            authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
+            authInfoRes.setSignMethod("hmacsha256");
+            authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
+         }
          Logger.i(TAG, "updateToken() EXIT (not expired)");
          return;
       } else {
@@ -430,87 +453,109 @@ public class AuthApiImpl implements IAuthApi {
                Logger.i(TAG, "deviceConnect() called");
             } catch (Throwable t) {
                Logger.i(TAG, "deviceConnect() threw: " + t);
+               this.authInfoUpdateCallback = null;
+               if (authInfoUpdateCallback != null)
+                  authInfoUpdateCallback.onUpdateFailed();
             }
-            if (authInfoUpdateCallback != null)
-               authInfoUpdateCallback.onUpdateFailed();
             Logger.i(TAG, "updateToken() EXIT (deviceConnect path)");
             return;
          } else {
-            Logger.i(TAG, "deviceSecret present => generate businessSign and callback onUpdateSuccess");
+            Logger.i(TAG, "deviceSecret present => get a new token, generate businessSign and callback onUpdateSuccess");
             long timestamp = NtpTimeSync.getAdjustedTime();
-            String content = String.format("appId=%s&token=%s&productKey=%s&deviceName=%s&timestamp=%d", appId, token, productKey, deviceName, timestamp);
-            DebugLogger.appendAndLog(new StringBuilder("sign input: timestamp=").append(timestamp)
-                    .append(" signContentLen=").append(content.length())
-                    .append(" sGetSignTimestamp="), AliAgentImpl.sGetSignTimestamp, TAG);
-            try {
-               businessSign = SignUtils.hmacSHA256(deviceSecret, content);
-               AliAgentImpl.sGetSignTimestamp = String.valueOf(timestamp);
-               Logger.i(TAG, "businessSign generated businessSignNull=" + (businessSign == null)
-                       + " businessSignLen=" + (businessSign == null ? -1 : businessSign.length()));
-            } catch (Throwable t) {
-               Logger.i(TAG, "hmacSHA256 failed: " + t);
-               Logger.i(TAG, "updateToken() EXIT (sign failed)");
-               return;
-            }
-            AuthInfoRes authInfoRes = new AuthInfoRes();
-            authInfoRes.setExpireTime(expireTime);
-            authInfoRes.setToken(token);
-            authInfoRes.setAppId(appId);
-            authInfoRes.setProductKey(AuthApiImpl.productKey);
-            authInfoRes.setDeviceName(deviceName);
-            authInfoRes.setBusinessSign(getBusinessSign());
-            authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
-            authInfoRes.setSignMethod("hmacsha256");
-            DebugLogger.appendAndLog(new StringBuilder("authInfoRes prepared: expireTime=").append(authInfoRes.getExpireTime())
-                    .append(" tokenNull=").append(authInfoRes.getToken() == null)
-                    .append(" tokenLen=").append(authInfoRes.getToken() == null ? -1 : authInfoRes.getToken().length())
-                    .append(" appId=").append(authInfoRes.getAppId())
-                    .append(" productKey=").append(authInfoRes.getProductKey())
-                    .append(" deviceName=").append(authInfoRes.getDeviceName())
-                    .append(" businessSignNull=").append(authInfoRes.getBusinessSign() == null)
-                    .append(" businessSignLen="), authInfoRes.getBusinessSign() == null ? -1 : authInfoRes.getBusinessSign().length(), TAG);
-            if (authInfoUpdateCallback != null) {
-               Logger.i(TAG, "invoke callback.onUpdateSuccess(authInfoRes)");
-               try {
-                  authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
-                  Logger.i(TAG, "callback.onUpdateSuccess done");
-               } catch (Throwable t) {
-                  Logger.i(TAG, "callback.onUpdateSuccess threw: " + t);
+            StarBurstAuthImpl.getInstance().getTokenInfo(productKey, deviceName, deviceSecret, "hmacsha1", timestamp, new TokenReceivedCallback() {
+               @Override
+               public void onTokenReceived(GetTokenResponseBean responseBean) {
+                  if (TextUtils.isEmpty(responseBean.getToken())) {
+                     onTokenReceivedFailed("empty token");
+                     return;
+                  }
+                  token = responseBean.getToken();
+                  expireTime = responseBean.getExpireTime();
+                  if (!TextUtils.isEmpty(responseBean.getAppId())) {
+                     appId = responseBean.getAppId();
+                  }
+                  String content = String.format("appId=%s&token=%s&productKey=%s&deviceName=%s&timestamp=%d", appId, token, productKey, deviceName, timestamp);
+                  DebugLogger.appendAndLog(new StringBuilder("sign input: timestamp=").append(timestamp)
+                          .append(" signContentLen=").append(content.length())
+                          .append(" sGetSignTimestamp="), AliAgentImpl.sGetSignTimestamp, TAG);
+                  try {
+                     businessSign = SignUtils.hmacSHA256(deviceSecret, content);
+                     AliAgentImpl.sGetSignTimestamp = String.valueOf(timestamp);
+                     Logger.i(TAG, "businessSign generated businessSignNull=" + (businessSign == null)
+                             + " businessSignLen=" + (businessSign == null ? -1 : businessSign.length()));
+                  } catch (Throwable t) {
+                     Logger.i(TAG, "hmacSHA256 failed: " + t);
+                     Logger.i(TAG, "updateToken() EXIT (sign failed)");
+                     return;
+                  }
+                  AuthInfoRes authInfoRes = new AuthInfoRes();
+                  authInfoRes.setExpireTime(expireTime);
+                  authInfoRes.setToken(token);
+                  authInfoRes.setAppId(appId);
+                  authInfoRes.setProductKey(AuthApiImpl.productKey);
+                  authInfoRes.setDeviceName(deviceName);
+                  authInfoRes.setBusinessSign(getBusinessSign());
+                  authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
+                  authInfoRes.setSignMethod("hmacsha256");
+                  DebugLogger.appendAndLog(new StringBuilder("authInfoRes prepared: expireTime=").append(authInfoRes.getExpireTime())
+                          .append(" tokenNull=").append(authInfoRes.getToken() == null)
+                          .append(" tokenLen=").append(authInfoRes.getToken() == null ? -1 : authInfoRes.getToken().length())
+                          .append(" appId=").append(authInfoRes.getAppId())
+                          .append(" productKey=").append(authInfoRes.getProductKey())
+                          .append(" deviceName=").append(authInfoRes.getDeviceName())
+                          .append(" businessSignNull=").append(authInfoRes.getBusinessSign() == null)
+                          .append(" businessSignLen="), authInfoRes.getBusinessSign() == null ? -1 : authInfoRes.getBusinessSign().length(), TAG);
+                  if (authInfoUpdateCallback != null) {
+                     Logger.i(TAG, "invoke callback.onUpdateSuccess(authInfoRes)");
+                     try {
+                        authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
+                        Logger.i(TAG, "callback.onUpdateSuccess done");
+                     } catch (Throwable t) {
+                        Logger.i(TAG, "callback.onUpdateSuccess threw: " + t);
+                     }
+                  } else {
+                     Logger.i(TAG, "callback is null, skip onUpdateSuccess");
+                  }
+
+                  AuthCache authCache = new AuthCache();
+                  authCache.setDs(AuthApiImpl.deviceSecret);
+                  authCache.setExpiretime(expireTime);
+                  authCache.setToken(token);
+                  authCache.setAppId(appId);
+                  authCache.setSign2(businessSign);
+                  authCache.setTimestamp2(AliAgentImpl.sGetSignTimestamp);
+                  String value = JsonUtils.toJson(authCache);
+                  Logger.i(TAG, "authCache json ready: valueNull=" + (value == null)
+                          + " valueLen=" + (value == null ? -1 : value.length()));
+                  String spKey = productKey + "###" + deviceName;
+                  DebugLogger2.concatAndLog("save cache start: spKey=", spKey, TAG);
+                  try {
+                     MessageDigest md5 = null;
+                     md5 = MessageDigest.getInstance("MD5");
+                     md5.update(productKey.getBytes());
+                     byte[] md5Bytes = md5.digest();
+                     Logger.i(TAG, "md5(productKey) generated: keyLen=" + (md5Bytes == null ? -1 : md5Bytes.length));
+
+                     byte[] saveValue = AesCbcTools.encodeByCBC(md5Bytes, md5Bytes, value.getBytes());
+                     String saveValueHex = ByteTools.byteArrToHex(saveValue);
+                     Logger.i(TAG, "aes encode done: saveValueLen=" + (saveValue == null ? -1 : saveValue.length)
+                             + " hexLen=" + (saveValueHex == null ? -1 : saveValueHex.length()));
+                     KeyValueCache.getInstance().putString(spKey, saveValueHex);
+                     Logger.i(TAG, "save cache success");
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                     ErrorLogger.logException(e, new StringBuilder("save cache failed: "), TAG);
+                  }
+                  Logger.i(TAG, "updateToken() EXIT");
                }
-            } else {
-               Logger.i(TAG, "callback is null, skip onUpdateSuccess");
-            }
 
-            AuthCache authCache = new AuthCache();
-            authCache.setDs(AuthApiImpl.deviceSecret);
-            authCache.setExpiretime(expireTime);
-            authCache.setToken(token);
-            authCache.setAppId(appId);
-            authCache.setSign2(businessSign);
-            authCache.setTimestamp2(AliAgentImpl.sGetSignTimestamp);
-            String value = JsonUtils.toJson(authCache);
-            Logger.i(TAG, "authCache json ready: valueNull=" + (value == null)
-                    + " valueLen=" + (value == null ? -1 : value.length()));
-            String spKey = productKey + "###" + deviceName;
-            DebugLogger2.concatAndLog("save cache start: spKey=", spKey, TAG);
-            try {
-               MessageDigest md5 = null;
-               md5 = MessageDigest.getInstance("MD5");
-               md5.update(productKey.getBytes());
-               byte[] md5Bytes = md5.digest();
-               Logger.i(TAG, "md5(productKey) generated: keyLen=" + (md5Bytes == null ? -1 : md5Bytes.length));
-
-               byte[] saveValue = AesCbcTools.encodeByCBC(md5Bytes, md5Bytes, value.getBytes());
-               String saveValueHex = ByteTools.byteArrToHex(saveValue);
-               Logger.i(TAG, "aes encode done: saveValueLen=" + (saveValue == null ? -1 : saveValue.length)
-                       + " hexLen=" + (saveValueHex == null ? -1 : saveValueHex.length()));
-               KeyValueCache.getInstance().putString(spKey, saveValueHex);
-               Logger.i(TAG, "save cache success");
-            } catch (Exception e) {
-               e.printStackTrace();
-               ErrorLogger.logException(e, new StringBuilder("save cache failed: "), TAG);
-            }
-            Logger.i(TAG, "updateToken() EXIT");
+               @Override
+               public void onTokenReceivedFailed(String error) {
+                  Logger.i(TAG, "updateToken() EXIT (token failed: " + error + ")");
+                  if (authInfoUpdateCallback != null)
+                     authInfoUpdateCallback.onUpdateFailed();
+               }
+            });
          }
       }
    }

@@ -1,15 +1,23 @@
 package com.pellanex.sdk.core.auth
 
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback
+import com.pellanex.sdk.core.auth.api.IAuthInfoUpdateCallback
+import com.pellanex.sdk.core.device.bt.ConnectedDeviceManager
 import com.pellanex.sdk.core.device.bt.domain.FGSInfoConfig
 import com.pellanex.sdk.resp.AuthInfoRes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import stubs.CloudStubServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AuthApiImplTest {
@@ -51,6 +59,40 @@ class AuthApiImplTest {
             val forger = TestDevice(server.url).apply { secret = "not-its-secret" }
             assertFalse(forger.registerAndConnect())
             assertEquals("device sign mismatch", forger.failure)
+        }
+        MockWebServer().use { cloud ->
+            cloud.enqueue(MockResponse().setBody("{\"token\":\"\"}"))
+            val device = TestDevice(cloud.url("/").toString().removeSuffix("/"))
+            device.sendAuth()
+            assertFalse(device.awaitAuthenticated())
+            assertEquals("empty token", device.failure)
+        }
+    }
+
+    @Test
+    fun updateTokenReportsTheValidTokenOrOnceARenewedOne() {
+        CloudStubServer().use { server ->
+            ConnectedDeviceManager.getInstance().deviceList.clear()   // this test's device is the master one
+            val device = TestDevice(server.url)
+            assertTrue(device.failure, device.registerAndConnect())
+            val updates = LinkedBlockingQueue<String>()
+            val callback = object : IAuthInfoUpdateCallback {
+                override fun onUpdateSuccess(authInfoRes: AuthInfoRes) { updates.add(authInfoRes.token) }
+                override fun onUpdateFailed() { updates.add("failed") }
+            }
+            val token = AuthApiImpl.token
+            device.auth.updateToken(callback)
+            // Expired with no secret held: the device connects again, here from the cache.
+            AuthApiImpl.expireTime = 0
+            device.auth.updateToken(callback)
+            assertEquals(listOf(token, token), List(2) { updates.poll(5, TimeUnit.SECONDS) })
+            // Expired with the secret held: a new token is signed and reported.
+            AuthApiImpl.expireTime = 0
+            AuthApiImpl.deviceSecret = device.secret
+            device.auth.updateToken(callback)
+            assertNotEquals(token, updates.poll(5, TimeUnit.SECONDS)!!)
+            assertTrue(AuthApiImpl.expireTime > System.currentTimeMillis())
+            assertNull(updates.poll(1, TimeUnit.SECONDS))
         }
     }
 
