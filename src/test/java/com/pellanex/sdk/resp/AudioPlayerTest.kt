@@ -15,8 +15,9 @@ class AudioPlayerTest {
         AudioPlayer(RuntimeEnvironment.getApplication()).play(ByteArray(320))
         val player = AudioPlayer(24000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         player.play(ByteArray(320))
-        val threads = Thread.activeCount()
+        val loopers = { Thread.getAllStackTraces().keys.count { it is AudioPlayer.AudioLooperThread } }
+        val threads = loopers()
         repeat(5) { player.stop(); player.play(ByteArray(320)) }
-        assertEquals(threads, Thread.activeCount())
+        assertEquals(threads, loopers())
     }
 }
