@@ -360,15 +360,9 @@ class AITranslationOpusOperate {
                 // Snapshot, send and rebuild run as one unit under the lock, as in processChannel,
                 // so the poll thread neither resends these bytes nor loses packets it appends.
                 synchronized(lock) {
-                    // Size and contents are captured together under the lock.
-                    val snapshot: Pair<Int, ByteArray>? = synchronized(lock) {
-                        val available = buffer.size()
-                        if (available == 0) null
-                        else Pair(available, buffer.toByteArray())
-                    }
-                    if (snapshot == null) break
-
-                    val (available, bytes) = snapshot
+                    val available = buffer.size()
+                    if (available == 0) break
+                    val bytes = buffer.toByteArray()
                     // For example, 450 buffered bytes give a 200-byte packet now and leave 250 behind.
                     val sendSize = minOf(available, MAX_PACKET_BYTES)
                     val data = bytes.copyOf(sendSize)
@@ -395,11 +389,9 @@ class AITranslationOpusOperate {
 
                     // The buffer is rebuilt from the snapshot: it is reset, then every byte after the
                     // first MAX_PACKET_BYTES is written back.
-                    synchronized(lock) {
-                        buffer.reset()
-                        if (available > MAX_PACKET_BYTES) {
-                            buffer.write(bytes, MAX_PACKET_BYTES, available - MAX_PACKET_BYTES)
-                        }
+                    buffer.reset()
+                    if (available > MAX_PACKET_BYTES) {
+                        buffer.write(bytes, MAX_PACKET_BYTES, available - MAX_PACKET_BYTES)
                     }
                 }
 
