@@ -274,15 +274,7 @@ public class AuthApiImpl implements IAuthApi {
       Logger.i(TAG, "expireTime = " + expireTime + ", tokenNull = " + (token == null) + ", appId = " + appId + ", productKey = " + productKey + ", deviceName = " + deviceName + ", businessSign = " + businessSign);
       ConnectedDeviceManager.getInstance().addDevice(bluetoothDeviceBean);
       if (authInfoUpdateCallback != null) {
-         AuthInfoRes authInfoRes = new AuthInfoRes();
-         authInfoRes.setExpireTime(expireTime);
-         authInfoRes.setToken(token);
-         authInfoRes.setAppId(appId);
-         authInfoRes.setProductKey(AuthApiImpl.productKey);
-         authInfoRes.setDeviceName(deviceName);
-         authInfoRes.setBusinessSign(getBusinessSign());
-         authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
-         authInfoRes.setSignMethod("hmacsha256");
+         AuthInfoRes authInfoRes = currentAuthInfo();
 
          authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
          authInfoUpdateCallback = null;
@@ -349,6 +341,20 @@ public class AuthApiImpl implements IAuthApi {
    @Override
    public String getBusinessSign() {
       return businessSign == null ? "" : businessSign;
+   }
+
+   // The auth info held now: token, its expiry, the business sign and the timestamp it signs.
+   AuthInfoRes currentAuthInfo() {
+      AuthInfoRes authInfoRes = new AuthInfoRes();
+      authInfoRes.setExpireTime(expireTime);
+      authInfoRes.setToken(token);
+      authInfoRes.setAppId(appId);
+      authInfoRes.setProductKey(AuthApiImpl.productKey);
+      authInfoRes.setDeviceName(deviceName);
+      authInfoRes.setBusinessSign(getBusinessSign());
+      authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
+      authInfoRes.setSignMethod("hmacsha256");
+      return authInfoRes;
    }
 
    // All connected devices whose deviceName matches.
@@ -427,16 +433,7 @@ public class AuthApiImpl implements IAuthApi {
       if (notExpired) {
          Logger.i(TAG, "updateToken ==> token is not expired, report it as it is");
          if (authInfoUpdateCallback != null) {
-            AuthInfoRes authInfoRes = new AuthInfoRes();
-            authInfoRes.setExpireTime(expireTime);
-            authInfoRes.setToken(token);
-            authInfoRes.setAppId(appId);
-            authInfoRes.setProductKey(AuthApiImpl.productKey);
-            authInfoRes.setDeviceName(deviceName);
-            authInfoRes.setBusinessSign(getBusinessSign());
-            authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
-            authInfoRes.setSignMethod("hmacsha256");
-            authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
+            authInfoUpdateCallback.onUpdateSuccess(currentAuthInfo());
          }
          Logger.i(TAG, "updateToken() EXIT (not expired)");
          return;
@@ -488,15 +485,7 @@ public class AuthApiImpl implements IAuthApi {
                      Logger.i(TAG, "updateToken() EXIT (sign failed)");
                      return;
                   }
-                  AuthInfoRes authInfoRes = new AuthInfoRes();
-                  authInfoRes.setExpireTime(expireTime);
-                  authInfoRes.setToken(token);
-                  authInfoRes.setAppId(appId);
-                  authInfoRes.setProductKey(AuthApiImpl.productKey);
-                  authInfoRes.setDeviceName(deviceName);
-                  authInfoRes.setBusinessSign(getBusinessSign());
-                  authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
-                  authInfoRes.setSignMethod("hmacsha256");
+                  AuthInfoRes authInfoRes = currentAuthInfo();
                   DebugLogger.appendAndLog(new StringBuilder("authInfoRes prepared: expireTime=").append(authInfoRes.getExpireTime())
                           .append(" tokenNull=").append(authInfoRes.getToken() == null)
                           .append(" tokenLen=").append(authInfoRes.getToken() == null ? -1 : authInfoRes.getToken().length())

@@ -21,16 +21,7 @@ public class AuthInfoManager {
     public static void getAuthInfo(Object caller, IAuthInfoGetCallback callback) {
         AuthApiImpl authApi = AuthApiImpl.getInstance(SdkHolder.getInstance().getContext());
         if (!TextUtils.isEmpty(AuthApiImpl.token) && AuthApiImpl.expireTime > NtpTimeSync.getAdjustedTime()) {
-            AuthInfoRes authInfoRes = new AuthInfoRes();
-            authInfoRes.setExpireTime(AuthApiImpl.expireTime);
-            authInfoRes.setToken(AuthApiImpl.token);
-            authInfoRes.setAppId(AuthApiImpl.appId);
-            authInfoRes.setProductKey(AuthApiImpl.productKey);
-            authInfoRes.setDeviceName(AuthApiImpl.deviceName);
-            authInfoRes.setBusinessSign(authApi.getBusinessSign());
-            authInfoRes.setTimestamp(AliAgentImpl.sGetSignTimestamp);
-            authInfoRes.setSignMethod("hmacsha256");
-            callback.onAuthInfoLoad(authInfoRes);
+            callback.onAuthInfoLoad(authApi.currentAuthInfo());
             return;
         }
         authApi.updateToken(new IAuthInfoUpdateCallback() {
