@@ -570,10 +570,11 @@ public class AsrWsRequest {
                             synchronized (mLock) {
                                 pendingMessages.clear();
                             }
-                            if (start && mCallback != null) {
+                            boolean wasStarted = start;
+                            start = false;
+                            if (wasStarted && mCallback != null) {
                                 mCallback.onError(-1002, "authentication error");
                             }
-                            start = false;
                         }
                     });
                 }
