@@ -275,7 +275,7 @@ class OTACmdOperate {
                                             logError("发送文件数据 success......")
                                             // Built from the file path; the reply to this command
                                             // decides whether the update succeeded.
-                                            val verifyCommand = OtaCommand.fileBytes(filePath)
+                                            val verifyCommand = OtaCommand.verifyCommand(filePath)
                                             sendCommand(verifyCommand, object : OnCustomCommandCallback {
                                                 override fun onSuccess(
                                                     bluetoothDevice: BluetoothDevice?,

@@ -28,7 +28,7 @@ object OtaCommand {
     fun dataCommand(seq: Byte, data: ByteArray): ByteArray = byteArrayOf(CMD_DATA, seq) + data
 
     /** The verify command: the CRC-32 of the whole file at path. */
-    fun fileBytes(path: String): ByteArray {
+    fun verifyCommand(path: String): ByteArray {
         val crc = CRC32().apply { update(File(path).readBytes()) }
         return ByteBuffer.allocate(5).put(CMD_VERIFY).putInt(crc.value.toInt()).array()
     }
