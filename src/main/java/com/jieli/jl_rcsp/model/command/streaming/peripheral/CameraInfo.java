@@ -107,8 +107,8 @@ public class CameraInfo extends PeripheralInfo {
         for (int i = 0; i < codecList.size(); i++) {
             codecs[i] = codecList.get(i);
         }
-        width = (int) buffer.getShort();
-        height = (int) buffer.getShort();
+        width = buffer.getShort();
+        height = buffer.getShort();
         maxFps = CHexConver.byteToInt(buffer.get());
         return size;
     }
