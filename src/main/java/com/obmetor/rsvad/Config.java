@@ -5,7 +5,7 @@
  */
 package com.obmetor.rsvad;
 
-import j.n0_2;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class Config {
 	public int rule5_min_trailing_silence = 320;
 	public int rule6_min_trailing_silence = 320;
 
-	@n0_2
+	@NonNull
 	@Override
 	public String toString() {
 		// Each JSON key matches its field name. JSONObject.put rejects non-finite numbers such as
