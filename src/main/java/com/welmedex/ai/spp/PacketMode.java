@@ -7,7 +7,7 @@ package com.welmedex.ai.spp;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import vr.k_2;
+import org.jetbrains.annotations.NotNull;
 
 public enum PacketMode {
 	LENGTH_HEADER,
@@ -19,7 +19,7 @@ public enum PacketMode {
 	private static final EnumEntries<PacketMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-	@k_2
+	@NotNull
 	public static EnumEntries<PacketMode> getEntries() {
 		return $ENTRIES;
 	}

@@ -8,7 +8,7 @@ package com.welmedex.ai.spp;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import vr.k_2;
+import org.jetbrains.annotations.NotNull;
 
 public enum SppConnectionState {
 	/**
@@ -48,7 +48,7 @@ public enum SppConnectionState {
 
 	private static final EnumEntries<SppConnectionState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-	@k_2
+	@NotNull
 	public static EnumEntries<SppConnectionState> getEntries() {
 		return $ENTRIES;
 	}

@@ -7,7 +7,7 @@ package com.welmedex.ai.spp;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import vr.k_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * 发送消息的优先级
@@ -19,7 +19,7 @@ public enum SppPriority {
 
 	private static final EnumEntries<SppPriority> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-	@k_2
+	@NotNull
 	public static EnumEntries<SppPriority> getEntries() {
 		return $ENTRIES;
 	}

@@ -8,7 +8,7 @@ package com.welmedex.ai.cmd.event;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import vr.k_2;
+import org.jetbrains.annotations.NotNull;
 
 public enum WelmeDexChatEvent {
 
@@ -29,7 +29,7 @@ public enum WelmeDexChatEvent {
 
 	private static final EnumEntries<WelmeDexChatEvent> $ENTRIES = EnumEntriesKt.enumEntries(values());
 	private final int value;
-	@k_2
+	@NotNull
 	private final String description;
 
 	WelmeDexChatEvent(int v, String str) {
@@ -37,12 +37,12 @@ public enum WelmeDexChatEvent {
 		this.description = str;
 	}
 
-	@k_2
+	@NotNull
 	public static EnumEntries<WelmeDexChatEvent> getEntries() {
 		return $ENTRIES;
 	}
 
-	@k_2
+	@NotNull
 	public final String getDescription() {
 		return this.description;
 	}
