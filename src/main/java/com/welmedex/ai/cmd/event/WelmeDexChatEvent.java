@@ -32,9 +32,9 @@ public enum WelmeDexChatEvent {
 	@NotNull
 	private final String description;
 
-	WelmeDexChatEvent(int v, String str) {
-		this.value = v;
-		this.description = str;
+	WelmeDexChatEvent(int value, String description) {
+		this.value = value;
+		this.description = description;
 	}
 
 	@NotNull
