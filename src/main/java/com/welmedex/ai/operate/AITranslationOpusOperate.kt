@@ -334,25 +334,25 @@ class AITranslationOpusOperate {
      * 发送该通道剩余缓冲
      * @param intervalMode 为 true 时按发送间隔循环发送直到缓冲清空；为 false 时只发送一包
      */
-    private fun sendRemaining(audioChannel: Byte, intervalMode: Boolean = false) {
+    private fun sendRemaining(encoderChannel: Byte, intervalMode: Boolean = false) {
         // Maps input 1 or 2 to the downstream number used for the target, the sequence and the
         // packet; any other value returns without sending.
-        val encoderChannel = when (audioChannel) {
+        val audioChannel = when (encoderChannel) {
             CHANNEL_1 -> ENCODER_CHANNEL_1
             CHANNEL_2 -> ENCODER_CHANNEL_2
             else -> return
         }
         try {
-            val buffer = channelBuffers[audioChannel] ?: return
-            val lock = channelLocks[audioChannel] ?: return
+            val buffer = channelBuffers[encoderChannel] ?: return
+            val lock = channelLocks[encoderChannel] ?: return
 
             // 取出所有包并写入缓冲
-            var packet = OpusEncoderBridge.pollPacket(audioChannel)
+            var packet = OpusEncoderBridge.pollPacket(encoderChannel)
             // Every packet the encoder has ready is appended before sending, so bytes go out in
             // encoder order.
             while (packet != null) {
                 synchronized(lock) { buffer.write(packet) }
-                packet = OpusEncoderBridge.pollPacket(audioChannel)
+                packet = OpusEncoderBridge.pollPacket(encoderChannel)
             }
 
             // 按 MAX_PACKET_BYTES 分包发送缓冲数据
@@ -367,25 +367,25 @@ class AITranslationOpusOperate {
                     val sendSize = minOf(available, MAX_PACKET_BYTES)
                     val data = bytes.copyOf(sendSize)
 
-                    val canSend = channelCanSend[audioChannel]
+                    val canSend = channelCanSend[encoderChannel]
                     // Flow control ends the drain and leaves the rest buffered for pollAndSend.
                     if (canSend != null && !canSend.get()) break
 
-                    val target = channelTargets[encoderChannel] ?: 0x00.toByte()
+                    val target = channelTargets[audioChannel] ?: 0x00.toByte()
                     // The sequence is taken before sending, so a failed send still advances the
                     // counter.
-                    val seq = getAndIncrementPacketSequence(encoderChannel)
+                    val seq = getAndIncrementPacketSequence(audioChannel)
                     val sent = if (sppEnabled) {
-                        WelmeDexSppOperate.sendData(DownstreamCommand.createAudioPacket(encoderChannel, target, seq, data))
+                        WelmeDexSppOperate.sendData(DownstreamCommand.createAudioPacket(audioChannel, target, seq, data))
                     } else {
-                        SppChannelHub.sendPacket(encoderChannel, target, seq, data)
+                        SppChannelHub.sendPacket(audioChannel, target, seq, data)
                         true
                     }
 
                     // A failed SPP send ends the drain with the whole snapshot still buffered.
                     if (!sent) break
 
-                    AudioDumpUtil.recordSent(audioChannel, data)
+                    AudioDumpUtil.recordSent(encoderChannel, data)
 
                     // The buffer is rebuilt from the snapshot: it is reset, then every byte after the
                     // first MAX_PACKET_BYTES is written back.
