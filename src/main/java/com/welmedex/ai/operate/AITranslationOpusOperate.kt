@@ -164,8 +164,8 @@ class AITranslationOpusOperate {
             // stopPlay true blocks the matching input channel until a later callback clears it.
             override fun onFlowControl(encoderChannel: Byte, stopPlay: Boolean) {
                 val audioChannel = when (encoderChannel) {
-                    ENCODER_CHANNEL_1.toByte() -> CHANNEL_1
-                    ENCODER_CHANNEL_2.toByte() -> CHANNEL_2
+                    ENCODER_CHANNEL_1 -> CHANNEL_1
+                    ENCODER_CHANNEL_2 -> CHANNEL_2
                     else -> return
                 }
                 channelCanSend[audioChannel]?.set(!stopPlay)
@@ -247,7 +247,6 @@ class AITranslationOpusOperate {
         }
 
         // 在独立线程中停止线程池并释放编码器
-        val channels = resetChannels
         // Shutdown and encoder release run on a throwaway daemon thread, so stop returns without
         // waiting; stopping stays true until that thread finishes. The executors are those of this
         // session: a start or reset that came first has already torn them down, and the task then
@@ -269,7 +268,7 @@ class AITranslationOpusOperate {
 
                     // With resetChannels false, leftover bytes stay in the buffers until the next
                     // start, forceReset or release clears them.
-                    if (channels) {
+                    if (resetChannels) {
                         channelBuffers.values.forEach { it.reset() }
                     }
                 } catch (e: Exception) {
@@ -412,8 +411,7 @@ class AITranslationOpusOperate {
         } ?: 0
         // Returns the value from before the increment: a stored 0 becomes 1 and returns 0, and a
         // stored 255 becomes 0 and returns 255.
-        val packetSeq = (seq + 255) % 256
-        return packetSeq.toByte()
+        return ((seq + 255) % 256).toByte()
     }
 
     fun canSend(audioChannel: Byte): Boolean {
