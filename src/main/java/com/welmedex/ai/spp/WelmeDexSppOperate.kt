@@ -26,7 +26,7 @@ object WelmeDexSppOperate {
      * These stay null until init, and release clears them again; transport and dataListener also
      * stay null until their setters run.
      */
-    private var sppSession: SppStateManager? = null
+    private var stateManager: SppStateManager? = null
     private var connectionManager: SppConnectionManager? = null
     private var readWriteManager: SppReadWriteManager? = null
     private var transport: SppClient? = null
@@ -58,10 +58,10 @@ object WelmeDexSppOperate {
         lock.withLock {
             this.config = config
             SppLogger.setCapacity(config.logCapacity)
-            sppSession = SppStateManager()
+            stateManager = SppStateManager()
             // The callback reads readWriteManager when it fires, not now, so the manager built
             // just below is the one that gets started.
-            connectionManager = SppConnectionManager(config, sppSession!!).apply {
+            connectionManager = SppConnectionManager(config, stateManager!!).apply {
                 onConnectionResult = { success ->
                     if (success) {
                         readWriteManager?.start()
@@ -70,16 +70,16 @@ object WelmeDexSppOperate {
             }
             // It is built with the current transport and listener, which are normally null on the
             // first init; setTransport and setDataListener rebuild it later.
-            readWriteManager = SppReadWriteManager(config, transport, dataListener, sppSession!!)
+            readWriteManager = SppReadWriteManager(config, transport, dataListener, stateManager!!)
             SppLogger.logConnection("init", SppConnectionState.IDLE, config.toString())
         }
     }
 
     @JvmStatic
-    fun isConnected(): Boolean = sppSession?.isConnected() == true
+    fun isConnected(): Boolean = stateManager?.isConnected() == true
 
     @JvmStatic
-    fun getConnectionState(): SppConnectionState = sppSession?.getState() ?: SppConnectionState.IDLE
+    fun getConnectionState(): SppConnectionState = stateManager?.getState() ?: SppConnectionState.IDLE
 
     @JvmStatic
     fun connect(deviceAddress: String, autoReconnect: Boolean = true) {
@@ -167,9 +167,9 @@ object WelmeDexSppOperate {
             readWriteManager = null
             connectionManager?.reset()
             connectionManager = null
-            sppSession?.clear()
-            sppSession?.updateState(SppConnectionState.IDLE, "release")
-            sppSession = null
+            stateManager?.clear()
+            stateManager?.updateState(SppConnectionState.IDLE, "release")
+            stateManager = null
             transport = null
             dataListener = null
             initialized.set(false)
@@ -204,17 +204,17 @@ object WelmeDexSppOperate {
 
     @JvmStatic
     fun addListener(listener: SppStateListener) {
-        sppSession?.addListener(listener)
+        stateManager?.addListener(listener)
     }
 
     @JvmStatic
     fun removeListener(listener: SppStateListener) {
-        sppSession?.removeListener(listener)
+        stateManager?.removeListener(listener)
     }
 
     fun checkInitialized() {
         // Both checks are needed because init sets the flag before it builds the session.
-        if (!initialized.get() || sppSession == null) {
+        if (!initialized.get() || stateManager == null) {
             throw IllegalStateException(SppErrorMessages.message(3003))
         }
     }
@@ -269,7 +269,7 @@ object WelmeDexSppOperate {
         // Nothing happens before init. wasRunning only means a manager existed, so after init a
         // setTransport call while connected stops the old manager and starts the new one; while
         // disconnected, the new one waits for the init connection callback.
-        sppSession?.let { state ->
+        stateManager?.let { state ->
             val wasRunning = readWriteManager != null
             readWriteManager?.stop(false)
             readWriteManager = SppReadWriteManager(config, transport, dataListener, state)
