@@ -16,26 +16,26 @@ class SppFrameParser(
     fun parse(data: ByteArray): List<ByteArray> {
         buffer += data
         val frames = mutableListOf<ByteArray>()
-        val h = header?.size ?: 0
-        val t = tail?.size ?: 0
+        val headerSize = header?.size ?: 0
+        val tailSize = tail?.size ?: 0
         while (true) {
             if (header != null) {
                 val start = indexOf(header)
                 if (start < 0) {
-                    buffer = buffer.copyOfRange(maxOf(0, buffer.size - h + 1), buffer.size)
+                    buffer = buffer.copyOfRange(maxOf(0, buffer.size - headerSize + 1), buffer.size)
                     break
                 }
                 buffer = buffer.copyOfRange(start, buffer.size)
             }
-            if (buffer.size < h + 4) break
-            val len = ((buffer[h + 2].toInt() and 0xFF) shl 8) or (buffer[h + 3].toInt() and 0xFF)
-            val total = h + 4 + len + t
+            if (buffer.size < headerSize + 4) break
+            val len = ((buffer[headerSize + 2].toInt() and 0xFF) shl 8) or (buffer[headerSize + 3].toInt() and 0xFF)
+            val total = headerSize + 4 + len + tailSize
             if (total > maxFrameSize) {
                 buffer = buffer.copyOfRange(1, buffer.size)
                 continue
             }
             if (buffer.size < total) break
-            if (tail != null && !buffer.copyOfRange(total - t, total).contentEquals(tail)) {
+            if (tail != null && !buffer.copyOfRange(total - tailSize, total).contentEquals(tail)) {
                 buffer = buffer.copyOfRange(1, buffer.size)
                 continue
             }
