@@ -12,7 +12,6 @@ package com.welmedex.ai.scocmd
 
 import android.util.Log
 import gk.AppRuntime
-import com.welmedex.ai.scocmd.ReceivedSdkDataCallback
 import nk.AudioControlCallback
 import nk.AudioDataCallback
 import nk.DialogStateCallback
