@@ -162,8 +162,7 @@ public class AuthApiImpl implements IAuthApi {
       Logger.i(TAG, "value==" + value);
       if (!TextUtils.isEmpty(value)) {
          try {
-            MessageDigest md5 = null;
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(productKey.getBytes());
             byte[] md5Bytes = md5.digest();
 
@@ -289,8 +288,7 @@ public class AuthApiImpl implements IAuthApi {
       String value = JsonUtils.toJson(authCache);
 
       try {
-         MessageDigest md5 = null;
-         md5 = MessageDigest.getInstance("MD5");
+         MessageDigest md5 = MessageDigest.getInstance("MD5");
          md5.update(productKey.getBytes());
          byte[] md5Bytes = md5.digest();
 
@@ -519,8 +517,7 @@ public class AuthApiImpl implements IAuthApi {
                   String spKey = productKey + "###" + deviceName;
                   DebugLogger2.concatAndLog("save cache start: spKey=", spKey, TAG);
                   try {
-                     MessageDigest md5 = null;
-                     md5 = MessageDigest.getInstance("MD5");
+                     MessageDigest md5 = MessageDigest.getInstance("MD5");
                      md5.update(productKey.getBytes());
                      byte[] md5Bytes = md5.digest();
                      Logger.i(TAG, "md5(productKey) generated: keyLen=" + (md5Bytes == null ? -1 : md5Bytes.length));
