@@ -273,9 +273,7 @@ public class AuthApiImpl implements IAuthApi {
       Logger.i(TAG, "expireTime = " + expireTime + ", tokenNull = " + (token == null) + ", appId = " + appId + ", productKey = " + productKey + ", deviceName = " + deviceName + ", businessSign = " + businessSign);
       ConnectedDeviceManager.getInstance().addDevice(bluetoothDeviceBean);
       if (authInfoUpdateCallback != null) {
-         AuthInfoRes authInfoRes = currentAuthInfo();
-
-         authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
+         authInfoUpdateCallback.onUpdateSuccess(currentAuthInfo());
          authInfoUpdateCallback = null;
       }
       AuthCache authCache = new AuthCache();
