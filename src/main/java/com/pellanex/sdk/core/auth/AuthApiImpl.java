@@ -62,19 +62,19 @@ public class AuthApiImpl implements IAuthApi {
    }
 
    // Dedup key for a device: its deviceId, else "dn:" + deviceName; null if neither is set.
-   private static String getAuthDeviceKey(BluetoothDeviceBean b) {
-      if (b == null) return null;
-      String id = b.getDeviceId();
+   private static String getAuthDeviceKey(BluetoothDeviceBean device) {
+      if (device == null) return null;
+      String id = device.getDeviceId();
       if (!TextUtils.isEmpty(id)) return id;
-      String name = b.getDeviceName();
+      String name = device.getDeviceName();
       if (TextUtils.isEmpty(name)) return null;
       return "dn:" + name;
    }
 
    // Atomic add-if-absent; returns true if this is the first auth for the device,
    // false if it was already marked authed.
-   private static boolean markAuthedIfFirstTime(BluetoothDeviceBean b) {
-      String key = getAuthDeviceKey(b);
+   private static boolean markAuthedIfFirstTime(BluetoothDeviceBean device) {
+      String key = getAuthDeviceKey(device);
       if (TextUtils.isEmpty(key)) return true; // no key to dedup against — allow
       return sAuthedDeviceIds.add(key);
    }
@@ -120,9 +120,9 @@ public class AuthApiImpl implements IAuthApi {
       return isAuthSuccess();
    }
 
-   public static void setIsAuthSuccess(boolean b) {
-      isAuthSuccess = b;
-      if (!b) clearAuthedDevices();
+   public static void setIsAuthSuccess(boolean authSuccess) {
+      isAuthSuccess = authSuccess;
+      if (!authSuccess) clearAuthedDevices();
    }
 
    @Override
