@@ -363,7 +363,7 @@ public class AuthApiImpl implements IAuthApi {
       return matched;
    }
 
-   public void hasAuth(BluetoothDeviceBean bluetoothDeviceBean, String productKey, String deviceName, String deviceSecret, long expiretime, String sign, String token, String sGetSignTimestamp, String appId) {
+   public void hasAuth(BluetoothDeviceBean bluetoothDeviceBean, String productKey, String deviceName, String deviceSecret, long expiretime, String sign, String token, String signTimestamp, String appId) {
       AuthApiImpl.productKey = productKey;
       AuthApiImpl.deviceName = deviceName;
       AuthApiImpl.deviceSecret = deviceSecret;
@@ -371,7 +371,7 @@ public class AuthApiImpl implements IAuthApi {
       AuthApiImpl.businessSign = sign;
       AuthApiImpl.token = token;
       AuthApiImpl.appId = appId;
-      AliAgentImpl.sGetSignTimestamp = sGetSignTimestamp;
+      AliAgentImpl.sGetSignTimestamp = signTimestamp;
       Logger.i(TAG, "hasAuth");
       ConnectedDeviceManager.getInstance().addDevice(bluetoothDeviceBean);
       // An update waiting on this connect gets the restored auth info (renewed first if it has expired).
