@@ -49,7 +49,7 @@ public class AudioPlayer {
     /**
      * Shared between the calling thread and the looper thread, hence the concurrent queue.
      */
-    private Queue<byte[]> queueMsg = new ConcurrentLinkedQueue<>();
+    private Queue<byte[]> pendingChunks = new ConcurrentLinkedQueue<>();
 
     public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat) {
         this.sampleRateInHz = sampleRateInHz;
@@ -114,7 +114,7 @@ public class AudioPlayer {
         if (audioTrack == null) {
             init(context);
         }
-        queueMsg.add(data);
+        pendingChunks.add(data);
         // The listener hears true only on the change from not playing to playing.
         if (isPlaying == false) {
             isPlaying = true;
@@ -139,7 +139,7 @@ public class AudioPlayer {
         isPlaying = false;
        
         // 清空队列和待处理的消息
-        queueMsg.clear();
+        pendingChunks.clear();
         
         audioHandler.removeMessages(MSG_PLAY);
         audioHandler.removeMessages(MSG_PLAY_OVER);
@@ -199,7 +199,7 @@ public class AudioPlayer {
                                 // Fresh play work cancels a pending end-of-playback timeout.
                                 audioHandler.removeMessages(MSG_PLAY_OVER);
                                 Log.i(TAG, "play---111---");
-                                byte[] queueData = queueMsg.poll();
+                                byte[] queueData = pendingChunks.poll();
                                 if (queueData == null) {
                                     Log.i(TAG, "play data == null");
                                     // One-second grace period: if no MSG_PLAY arrives before it
