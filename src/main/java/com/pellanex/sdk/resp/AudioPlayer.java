@@ -219,10 +219,8 @@ public class AudioPlayer {
                                     // first return of 2048 leaves 1152 for the next pass, written
                                     // from offset 2048.
                                     while (playSize > 0 && audioTrack != null && isPlaying) {
-                                        int result = 0;
                                         try {
-                                            result = audioTrack.write(queueData, queueData.length - playSize, playSize);
-                                            playSize -= result;
+                                            playSize -= audioTrack.write(queueData, queueData.length - playSize, playSize);
                                         } catch (Exception e) {
                                             Log.e(TAG, "play---Exception---" + e.getMessage());
                                         }
