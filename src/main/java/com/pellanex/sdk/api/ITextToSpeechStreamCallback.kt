@@ -9,11 +9,11 @@ package com.pellanex.sdk.api
  */
 interface ITextToSpeechStreamCallback {
 
-    abstract fun onAudioChunk(id: String, chunk: ByteArray, isLast: Boolean)
+    fun onAudioChunk(id: String, chunk: ByteArray, isLast: Boolean)
 
-    abstract fun onCompleted(id: String)
+    fun onCompleted(id: String)
 
-    abstract fun onStatus(id: String, mode: String, reason: String? = null)
+    fun onStatus(id: String, mode: String, reason: String? = null)
 
-    abstract fun onError(code: Int, errmsg: String)
+    fun onError(code: Int, errmsg: String)
 }
