@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import j.NonNullAnnotation;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +189,7 @@ public class AudioPlayer {
             // Created after Looper.prepare, so its messages are handled on this thread.
             audioHandler = new Handler() {
                 @Override
-                public void handleMessage(@NonNullAnnotation Message msg) {
+                public void handleMessage(@NonNull Message msg) {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case MSG_PLAY:

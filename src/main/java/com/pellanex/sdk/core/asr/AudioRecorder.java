@@ -17,7 +17,7 @@ import com.pellanex.sdk.core.asr.callback.IVoiceRecordCallback;
 import com.pellanex.sdk.core.recorder.BaseAudioRecorder;
 import com.pellanex.sdk.core.recorder.IBaseAudioRecorder;
 
-import nullability.NullableAnnotation;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import checks.NotNullAnnotation;
+import org.jetbrains.annotations.NotNull;
 
 public class AudioRecorder {
     private static final String TAG = "SpeechProcessAudioRecoder";
@@ -123,13 +123,13 @@ public class AudioRecorder {
             }
 
             @Override
-            public void onStarted(@NotNullAnnotation String s, @NotNullAnnotation String s1, int i, int i1) {
+            public void onStarted(@NotNull String s, @NotNull String s1, int i, int i1) {
                 SdkHolder.getInstance().getRecorder().addOnAudioDataFiredListener(audioDataFiredListener);
 
             }
 
             @Override
-            public void onError(@NullableAnnotation String s) {
+            public void onError(@Nullable String s) {
                 // On error the listener is detached and code 1000 is reported along with the
                 // recorder's message.
                 SdkHolder.getInstance().getRecorder().removeOnAudioDataFiredListener(audioDataFiredListener);
@@ -139,7 +139,7 @@ public class AudioRecorder {
             }
 
             @Override
-            public void onFileSaved(@NullableAnnotation String s) {
+            public void onFileSaved(@Nullable String s) {
                 if (AudioRecorder.this.iVoiceRecordCallback != null) {
                     AudioRecorder.this.iVoiceRecordCallback.onFileSaved(s);
                 }

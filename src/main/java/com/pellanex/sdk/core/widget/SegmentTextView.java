@@ -24,8 +24,8 @@ import android.view.ViewTreeObserver;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import j.ColorAnnotation;
-import j.NullableAttrAnnotation;
+import androidx.annotation.ColorInt;
+import androidx.annotation.Nullable;
 import res.R;
 
 public class SegmentTextView extends AppCompatTextView {
@@ -69,11 +69,11 @@ public class SegmentTextView extends AppCompatTextView {
         this(context, null);
     }
 
-    public SegmentTextView(Context context, @NullableAttrAnnotation AttributeSet attrs) {
+    public SegmentTextView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public SegmentTextView(Context context, @NullableAttrAnnotation AttributeSet attrs, int defStyleAttr) {
+    public SegmentTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initColors(context, attrs);
         initViewStyle();
@@ -262,7 +262,7 @@ public class SegmentTextView extends AppCompatTextView {
 
 
     // Public methods to update configurations directly
-    public void setColorConfig(@ColorAnnotation int normalColor, @ColorAnnotation int highlightColor) {
+    public void setColorConfig(@ColorInt int normalColor, @ColorInt int highlightColor) {
         // The committed text takes the new normal color as the view's text color, and the
         // re-render applies the new highlight color to the pending segment's span.
         this.mNormalColor = normalColor;

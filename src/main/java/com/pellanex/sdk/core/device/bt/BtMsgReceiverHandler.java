@@ -38,7 +38,7 @@ import com.pellanex.sdk.core.ntp.NtpTimeSync;
 import com.pellanex.sdk.core.voicechat.VoiceChatBtDataManager;
 import com.pellanex.sdk.DebugLogger2;
 
-import annotation.NullableAnnotation;
+import androidx.annotation.Nullable;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -261,7 +261,7 @@ public class BtMsgReceiverHandler {
             Looper.prepare();
             mDataHandler = new Handler() {
                 @Override
-                public void handleMessage(@NullableAnnotation Message msg) {
+                public void handleMessage(@Nullable Message msg) {
                     super.handleMessage(msg);
                     BluetoothDeviceBean bluetoothDeviceBean = null;
                     Bundle bundle = msg.getData();
@@ -306,7 +306,7 @@ public class BtMsgReceiverHandler {
 
             mDistributeHandler = new Handler() {
                 @Override
-                public void handleMessage(@NullableAnnotation Message msg) {
+                public void handleMessage(@Nullable Message msg) {
                     super.handleMessage(msg);
                     BleData bleData = null;
                     BlePayload blePayload = null;

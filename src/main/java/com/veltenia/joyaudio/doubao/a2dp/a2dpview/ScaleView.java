@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import j.p0_2;
+import androidx.annotation.Nullable;
 
 public class ScaleView extends AppCompatImageView {
     public OnScaledListener listener;
@@ -23,11 +23,11 @@ public class ScaleView extends AppCompatImageView {
         super(context);
     }
 
-    public ScaleView(Context context, @p0_2 AttributeSet attrs) {
+    public ScaleView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ScaleView(Context context, @p0_2 AttributeSet attrs, int defStyleAttr) {
+    public ScaleView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

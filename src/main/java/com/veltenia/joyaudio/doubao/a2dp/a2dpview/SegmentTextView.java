@@ -23,8 +23,8 @@ import android.view.ViewTreeObserver;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import j.l_2;
-import j.p0_2;
+import androidx.annotation.ColorInt;
+import androidx.annotation.Nullable;
 
 import res.R;
 
@@ -56,11 +56,11 @@ public class SegmentTextView extends AppCompatTextView {
         this(context, null);
     }
 
-    public SegmentTextView(Context context, @p0_2 AttributeSet attrs) {
+    public SegmentTextView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public SegmentTextView(Context context, @p0_2 AttributeSet attrs, int defStyleAttr) {
+    public SegmentTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initColors(context, attrs);
         initViewStyle();
@@ -187,7 +187,7 @@ public class SegmentTextView extends AppCompatTextView {
         handler.postDelayed(scrollRunnable, 50);
     }
 
-    public void setColorConfig(@l_2 int normal, @l_2 int highlight) {
+    public void setColorConfig(@ColorInt int normal, @ColorInt int highlight) {
         normalColor = normal;
         highlightColor = highlight;
         setTextColor(normalColor);

@@ -1,4 +1,0 @@
-/* Nullable marker used by BtMsgReceiverHandler's handlers; it carries no behaviour. */
-package annotation
-
-annotation class NullableAnnotation

@@ -1,4 +1,0 @@
-/* Nullable marker used by AudioRecorder's callbacks; it carries no behaviour. */
-package nullability
-
-annotation class NullableAnnotation
