@@ -115,7 +115,7 @@ public class KeepAliveManager implements IKeepAlive {
         }
         // Builds a new default on every call; its channel id equals CHANNEL_ID.
         return new NotificationConfig.Builder()
-                .setChannelId("KeepAliveChannel")
+                .setChannelId(CHANNEL_ID)
                 .setChannelName("Background Service")
                 .setTitle("Service Running")
                 .setContent("Keeping app alive")
@@ -498,7 +498,7 @@ public class KeepAliveManager implements IKeepAlive {
         @SuppressLint("InlinedApi")
         private static int[] foregroundServiceTypeCandidates() {
             // 按系统版本返回需要依次尝试的 serviceType 候选列表，最后都降级到 none(type=0)。
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return new int[]{
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
@@ -509,7 +509,7 @@ public class KeepAliveManager implements IKeepAlive {
                         0
                 };
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return new int[]{
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,

@@ -429,7 +429,7 @@ public class BtMsgReceiverHandler {
                                     if (appConfig.containsKey(info)) {
                                         stringBuffer.append(appConfig.get(info));
                                     } else {
-                                        if (version <= 29) {
+                                        if (version <= Build.VERSION_CODES.Q) {
                                             stringBuffer.append("0000");
                                         } else {
                                             stringBuffer.append("0100");
@@ -456,7 +456,7 @@ public class BtMsgReceiverHandler {
                                         if (appConfig.containsKey(info)) {
                                             stringBuffer.append(appConfig.get(info));
                                         } else {
-                                            if (Build.VERSION.SDK_INT <= 29) {
+                                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                                                 stringBuffer.append("0000");
                                             } else {
                                                 stringBuffer.append("0100");

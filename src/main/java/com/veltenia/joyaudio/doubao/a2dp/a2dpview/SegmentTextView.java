@@ -125,8 +125,8 @@ public class SegmentTextView extends AppCompatTextView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SegmentTextView);
         // Styleable index 1 supplies the normal color and index 0 supplies the highlight color.
         // Each falls back to its default constant when unset.
-        normalColor = ta.getColor(1, DEFAULT_NORMAL_COLOR);
-        highlightColor = ta.getColor(0, DEFAULT_HIGHLIGHT_COLOR);
+        normalColor = ta.getColor(R.styleable.SegmentTextView_normalColor, DEFAULT_NORMAL_COLOR);
+        highlightColor = ta.getColor(R.styleable.SegmentTextView_highlightColor, DEFAULT_HIGHLIGHT_COLOR);
         ta.recycle();
     }
 
