@@ -399,7 +399,7 @@ public class BtMsgReceiverHandler {
                                     }
 
                                     @Override
-                                    public void onFgsCheckError(BluetoothDeviceBean deviceBean, String deviceId, int errorCode) {
+                                    public void onFgsCheckError(BluetoothDeviceBean deviceBean, String deviceName, int errorCode) {
                                         authApi.clearAuthenticating();
                                     }
                                 });
@@ -445,10 +445,10 @@ public class BtMsgReceiverHandler {
                                 } else if (configID == 2 || configID == 1) {
                                     refreshConfig(configData);
                                     if (configData[1] == 2) {//延时回复初始化结果
-                                        Message msg1 = new Message();
-                                        msg1.what = MSG_GET_INIT_RESULT;
-                                        msg1.arg1 = bleHeader.getMsgId();
-                                        mDataHandler.sendMessageDelayed(msg1, 1200);
+                                        Message initResultMessage = new Message();
+                                        initResultMessage.what = MSG_GET_INIT_RESULT;
+                                        initResultMessage.arg1 = bleHeader.getMsgId();
+                                        mDataHandler.sendMessageDelayed(initResultMessage, 1200);
                                     } else {
                                         StringBuffer stringBuffer = new StringBuffer("F200");
                                         String info = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
@@ -585,7 +585,7 @@ public class BtMsgReceiverHandler {
                                         }
 
                                         @Override
-                                        public void onFgsCheckError(BluetoothDeviceBean bluetoothDeviceBean, String deviceName, int arg) {
+                                        public void onFgsCheckError(BluetoothDeviceBean bluetoothDeviceBean, String deviceName, int code) {
                                             BleMsgManager.getInstance().sendRequestMsgNoEncryption(bluetoothDeviceBean, 83, new byte[]{1});
                                         }
                                     });
@@ -613,7 +613,7 @@ public class BtMsgReceiverHandler {
                             break;
                         case 75:
                             Logger.i(TAG, "receiver--data--CMD_BT_ECASE--datatype-" + blePayload.getDataType());
-                            FeedBleDataUtils.ParseCmdBtEcase(bleData);
+                            FeedBleDataUtils.parseCmdBtEcase(bleData);
                             break;
                         case 86:
                             Logger.i(TAG, "receiver--data--CMD_ACK_DEVICE_KEY");

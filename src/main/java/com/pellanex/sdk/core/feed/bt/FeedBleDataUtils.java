@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class FeedBleDataUtils {
     private static final String TAG = "FeedBleDataUtils";
 
-    public static void ParseCmdBtEcase(BleData bleData) {
+    public static void parseCmdBtEcase(BleData bleData) {
         byte[] datas = bleData.getBlePayload().getDatas();
         ParseResult result = new ScreenCaseDataParser().parse(Arrays.copyOfRange(datas, Math.min(1, datas.length), datas.length));
         Logger.i(TAG, "case data--" + result);
