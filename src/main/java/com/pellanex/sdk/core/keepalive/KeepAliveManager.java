@@ -651,7 +651,6 @@ public class KeepAliveManager implements IKeepAlive {
                 return;
             }
             heartbeatThreadRunning = true;
-            KeepAliveService self = this;
             heartbeatThread = new Thread(() -> {
                 // Runs until onDestroy clears heartbeatThreadRunning, stopKeepAlive clears
                 // keepAliveEnabled, or an interrupt breaks the sleep.
@@ -665,8 +664,8 @@ public class KeepAliveManager implements IKeepAlive {
                     try {
                         Intent tick = new Intent(ACTION_KEEPALIVE_TICK);
                         // setPackage limits delivery to receivers inside this app.
-                        tick.setPackage(self.getPackageName());
-                        self.sendBroadcast(tick);
+                        tick.setPackage(getPackageName());
+                        sendBroadcast(tick);
                     } catch (Throwable ignored) {
                     }
                     try {

@@ -108,13 +108,12 @@ public class SegmentTextView extends AppCompatTextView {
      * bottom of 1200 and a height of 800 it scrolls to 400 plus the bottom padding.
      */
     private void autoScroll() {
-        SegmentTextView segmentTextView = this;
         post(() -> {
-                    int offset = segmentTextView.getLayout().getLineTop(segmentTextView.getLineCount()) -
-                            segmentTextView.getHeight();
+                    int offset = getLayout().getLineTop(getLineCount()) -
+                            getHeight();
                     // 有新的偏移量才滚动视图
                     if (offset > 0) {
-                        segmentTextView.scrollTo(0, offset + segmentTextView.getPaddingBottom());
+                        scrollTo(0, offset + getPaddingBottom());
                     }}
                 );
     }
@@ -159,11 +158,10 @@ public class SegmentTextView extends AppCompatTextView {
         if (mScrollAnimator != null && mScrollAnimator.isRunning()) {
             mScrollAnimator.cancel();
         }
-        SegmentTextView segmentTextView = this;
         // Each animation frame calls scrollTo with the interpolated value, moving from the current
         // scroll position to y over 300 ms.
         mScrollAnimator = ValueAnimator.ofInt(getScrollY(), y);
-        mScrollAnimator.addUpdateListener(animation -> segmentTextView.scrollTo(x, (Integer) animation.getAnimatedValue()));
+        mScrollAnimator.addUpdateListener(animation -> scrollTo(x, (Integer) animation.getAnimatedValue()));
         mScrollAnimator.setDuration(300); // 动画时长300ms
         mScrollAnimator.start();
     }
@@ -188,9 +186,8 @@ public class SegmentTextView extends AppCompatTextView {
         // ready.
         setText(displayText);
         // The listener removes itself after one pre-draw, so each call scrolls once.
-        SegmentTextView segmentTextView = this;
         // 在下一次绘制前执行一次滚动
-        post(() -> segmentTextView.getViewTreeObserver().addOnPreDrawListener(new PreDrawScrollListener(segmentTextView)));
+        post(() -> getViewTreeObserver().addOnPreDrawListener(new PreDrawScrollListener(this)));
     }
 
     /**
