@@ -1,7 +1,6 @@
 /*
- * The SDK's log facade. The sources import it as bm, util, support, log and logging Logger; all of
- * those imports point here. Every method writes one line to android.util.Log; md5 stands a value
- * (a device id) in a log line by its MD5 hex.
+ * The SDK's log facade. Every method writes one line to android.util.Log; md5 stands a value (a
+ * device id) in a log line by its MD5 hex.
  */
 package bm;
 
@@ -29,10 +28,6 @@ public final class Logger {
     }
 
     public static void print(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void l(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 

@@ -311,7 +311,7 @@ object FileProcessingManager : IFileProcessingManager {
         if (!TextUtils.isEmpty(fileId)) {
             jsonObject.put("fileId", fileId)
         } else if (TextUtils.isEmpty(text)) {
-            Logger.l(TAG, "fileId & text is null")
+            Logger.debug(TAG, "fileId & text is null")
             callback.onError(null, Exception("fileId & text is null"), 0)
             return
         } else {
