@@ -65,6 +65,6 @@ public class ScaleView extends AppCompatImageView {
     }
 
     public interface OnScaledListener {
-        void onScaled(float scaleX, float scaleY, MotionEvent event);
+        void onScaled(float dx, float dy, MotionEvent event);
     }
 }
