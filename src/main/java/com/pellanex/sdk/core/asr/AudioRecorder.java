@@ -43,7 +43,7 @@ public class AudioRecorder {
     /**
      * Accumulates recorder output until it reaches sendSize; reset after each chunk is handed off.
      */
-    ByteArrayOutputStream bufferedOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream audioBuffer = new ByteArrayOutputStream();
     private IVoiceRecordCallback iVoiceRecordCallback;
     private BufferedOutputStream fileOutputStream;
     private File currentRecordFile;
@@ -92,18 +92,18 @@ public class AudioRecorder {
         }
         BaseAudioRecorder.AudioDataFiredListener audioDataFiredListener = audioDataFired -> {
             try {
-                bufferedOutputStream.write(audioDataFired);
+                audioBuffer.write(audioDataFired);
                 if (enableDebugSaveToFile && fileOutputStream != null) {
                     fileOutputStream.write(audioDataFired);
                 }
                 // Whole arrays are appended before the size check, so chunks can be larger than
                 // sendSize. For example, with 5000-byte arrays nothing is sent after the first,
                 // then 10000 bytes are sent after the second.
-                if (bufferedOutputStream.size() >= sendSize && this.iVoiceRecordCallback != null) {
-                    byte[] buffer = bufferedOutputStream.toByteArray();
+                if (audioBuffer.size() >= sendSize && this.iVoiceRecordCallback != null) {
+                    byte[] buffer = audioBuffer.toByteArray();
                     this.iVoiceRecordCallback.onVoiceRecord(buffer);
                     //清空缓存
-                    bufferedOutputStream.reset();
+                    audioBuffer.reset();
                 }
 
             } catch (Exception e) {
@@ -123,25 +123,25 @@ public class AudioRecorder {
             }
 
             @Override
-            public void onStarted(@NotNull String s, @NotNull String s1, int i, int i1) {
+            public void onStarted(@NotNull String format, @NotNull String codec, int opusInputPackageSize, int opusOutputPackageSize) {
                 SdkHolder.getInstance().getRecorder().addOnAudioDataFiredListener(audioDataFiredListener);
 
             }
 
             @Override
-            public void onError(@Nullable String s) {
+            public void onError(@Nullable String message) {
                 // On error the listener is detached and code 1000 is reported along with the
                 // recorder's message.
                 SdkHolder.getInstance().getRecorder().removeOnAudioDataFiredListener(audioDataFiredListener);
                 if (AudioRecorder.this.iVoiceRecordCallback != null) {
-                    AudioRecorder.this.iVoiceRecordCallback.onRecordError(1000, "audioRecoder error： " + s);
+                    AudioRecorder.this.iVoiceRecordCallback.onRecordError(1000, "audioRecoder error： " + message);
                 }
             }
 
             @Override
-            public void onFileSaved(@Nullable String s) {
+            public void onFileSaved(@Nullable String path) {
                 if (AudioRecorder.this.iVoiceRecordCallback != null) {
-                    AudioRecorder.this.iVoiceRecordCallback.onFileSaved(s);
+                    AudioRecorder.this.iVoiceRecordCallback.onFileSaved(path);
                 }
             }
 
@@ -158,12 +158,11 @@ public class AudioRecorder {
     public void stopRecording() {
         // Audio shorter than sendSize left in the buffer is delivered before the recorder stops,
         // so the tail of the recording is not lost.
-        int avalible = bufferedOutputStream.size();
-        if (iVoiceRecordCallback != null && avalible > 0) {
-            byte[] buffer = bufferedOutputStream.toByteArray();
+        if (iVoiceRecordCallback != null && audioBuffer.size() > 0) {
+            byte[] buffer = audioBuffer.toByteArray();
             iVoiceRecordCallback.onVoiceRecord(buffer);
             //清空缓存
-            bufferedOutputStream.reset();
+            audioBuffer.reset();
         }
         SdkHolder.getInstance().getRecorder().stopRecording();
         SdkHolder.getInstance().getRecorder().clearListeners();
