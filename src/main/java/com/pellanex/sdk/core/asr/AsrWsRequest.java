@@ -255,8 +255,8 @@ public class AsrWsRequest {
             }
 
             @Override
-            public void onMessage(WebSocket webSocket, String bytes) {
-                Logger.i(TAG, "Received message: "+received1099+"  "+bytes);
+            public void onMessage(WebSocket webSocket, String text) {
+                Logger.i(TAG, "Received message: "+received1099+"  "+text);
                 if (handler != null) {
                     // Before stop, every reply cancels the end timeout. After stop, every reply
                     // restarts it at 5 seconds, so the session ends 5 seconds after the last reply
@@ -268,7 +268,7 @@ public class AsrWsRequest {
                 }
                 receiveExecutor.execute(() -> {
                     try {
-                        AsrRes asrRes = JsonUtils.fromJson(bytes, AsrRes.class);
+                        AsrRes asrRes = JsonUtils.fromJson(text, AsrRes.class);
                         if (null != asrRes) {
                             // A reply with code 1099 is passed on at most once per session; start
                             // resets the flag.
@@ -284,7 +284,7 @@ public class AsrWsRequest {
                             // thread between the check and the call cannot cause a null call.
                             IWsAsrCallback callback = mCallback;
                             if (callback != null) {
-                                callback.onAsrResult(bytes);
+                                callback.onAsrResult(text);
                             }
                         }
                     } catch (Exception e) {
