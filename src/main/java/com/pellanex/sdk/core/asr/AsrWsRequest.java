@@ -349,8 +349,7 @@ public class AsrWsRequest {
                         // reconnect.
                         if (t.toString().contains("sent ping but didn't receive pong")) {
                             if (mCallback != null) {
-                                int code = 30004;
-                                mCallback.onError(code, "sent ping but didn't receive pong");
+                                mCallback.onError(30004, "sent ping but didn't receive pong");
                             }
                             errorCode = 30004;
                             return;
@@ -361,8 +360,7 @@ public class AsrWsRequest {
                         // errorCode. A reconnect is still scheduled.
                         if (!NetworkUtils.isNetworkAvailable(SdkHolder.getInstance().getContext())) {
                             if (mCallback != null && errorCode != 30005) {
-                                int code = 30005;
-                                mCallback.onError(code, "network is unAvailable");
+                                mCallback.onError(30005, "network is unAvailable");
                             }
                             errorCode = 30005;
                         }
