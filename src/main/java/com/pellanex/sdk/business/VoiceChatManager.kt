@@ -15,7 +15,6 @@ import android.os.Looper
 import android.os.Message
 import bm.Logger
 import com.pellanex.sdk.DebugLogger
-import com.pellanex.sdk.DebugLogger as StringBuilderLogger
 import com.pellanex.sdk.SdkHolder
 import com.pellanex.sdk.api.ISpeakerListCallback
 import com.pellanex.sdk.api.IVoiceChatCallback
@@ -90,7 +89,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
 
   override fun useDefaultDialogType() {
     dialogRequestType = DIALOG_REQUEST_TYPE_START
-    StringBuilderLogger.appendAndLog(StringBuilder("useDefaultDialogType -> "), dialogRequestType, "VoiceChatManager")
+    DebugLogger.appendAndLog(StringBuilder("useDefaultDialogType -> "), dialogRequestType, "VoiceChatManager")
   }
 
   /**
