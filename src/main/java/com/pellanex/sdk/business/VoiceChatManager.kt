@@ -397,12 +397,11 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
    * true; flag allowed with an override uses that override.
    */
   override fun startVoiceChat() {
-    val trueMultiAuth = if (TcFeatureManager.getInstance().checkFeature("feature_multi_turn_chat").isAllowed) {
+    isMultiTurnEnabled = if (TcFeatureManager.getInstance().checkFeature("feature_multi_turn_chat").isAllowed) {
       multiTurnOverride ?: true
     } else {
       false
     }
-    isMultiTurnEnabled = trueMultiAuth
     isInterruptEnabled = TcFeatureManager.getInstance().checkFeature("feature_interrupt_chat").isAllowed
     isVisionChatEnabled = TcFeatureManager.getInstance().checkFeature("feature_vision_chat").isAllowed
     // A multi_start type left over from useMultiModalDialogType is reset when vision is no longer
@@ -416,9 +415,8 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
       val recorder = SdkHolder.getInstance().getAudioRecorder()
       // Only StarburstAudioRecorder supports the PCM-file preference, which is requested in
       // single-turn mode.
-      val isNew = recorder is StarburstAudioRecorder
-      if (isNew) {
-        (recorder as StarburstAudioRecorder).setPreferPcmFileCallback(!isMultiTurnEnabled)
+      if (recorder is StarburstAudioRecorder) {
+        recorder.setPreferPcmFileCallback(!isMultiTurnEnabled)
       }
     } catch (_: Throwable) {
       // ignore
