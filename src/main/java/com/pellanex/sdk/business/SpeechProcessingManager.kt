@@ -20,7 +20,6 @@ import bm.Logger
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.pellanex.sdk.SdkHolder
-import com.pellanex.sdk.core.auth.AuthApiImpl as StarBurstClientApiImpl
 import com.pellanex.sdk.api.ISpeechProcessingCallback
 import com.pellanex.sdk.api.ISpeechProcessingManager
 import com.pellanex.sdk.api.ISplitRequestCallback
@@ -443,7 +442,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
         Logger.i(TAG, "start client record asr...")
         val sdkApi = SdkHolder.getInstance().getClientApi()
         // Auth is checked through SdkHolder's client API here, whereas the text methods use
-        // StarBurstClientApiImpl.
+        // AuthApiImpl.
         if (!sdkApi.hasAuthentication()) {
             Logger.i(TAG, "not Authentication-")
             iSpeechProcessingCallback?.onError(-1002, "Not Authentication")
@@ -755,7 +754,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
     override fun translateByTextWithSplit(text : String?, language : LanguageType?, targetLanguage : LanguageType?,
                                           callback: ISplitRequestCallback?
     ) {
-        val api = StarBurstClientApiImpl.getInstance(mContext)
+        val api = AuthApiImpl.getInstance(mContext)
         if (!api.hasAuthentication()) {
             Logger.i(TAG, "translateBytextWithSplit-not Authentication-")
             callback?.onError(1002, "Not Authentication")
@@ -782,7 +781,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
      * A null text is sent as an empty string.
      */
     override fun extracTraveInfoByText(text: String?, callback: ISplitRequestCallback?) {
-        val api = StarBurstClientApiImpl.getInstance(mContext)
+        val api = AuthApiImpl.getInstance(mContext)
         if (!api.hasAuthentication()) {
             Logger.i(TAG, "extracTraveInfoByText-not Authentication-")
             callback?.onError(1002, "Not Authentication")
@@ -803,7 +802,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
      * Needs the AI summary feature. The text is passed through as received, including null.
      */
     override fun summaryByTextWithSplit(text: String?, callback: ISplitRequestCallback?) {
-        val api = StarBurstClientApiImpl.getInstance(mContext)
+        val api = AuthApiImpl.getInstance(mContext)
         if (!api.hasAuthentication()) {
             Logger.i(TAG, "summaryBytextWithSplit-not Authentication-")
             callback?.onError(1002, "Not Authentication")
