@@ -99,7 +99,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
      * Holds the text of each definite recognition result of the current session, in arrival order,
      * and is emptied at each new start.
      */
-    private val ttsTextMap = CopyOnWriteArrayList<String>()
+    private val recognizedTextList = CopyOnWriteArrayList<String>()
     /**
      * Holds the text of each definite translation of the current session, in arrival order, and is
      * emptied at each new start.
@@ -489,7 +489,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
         if (asrWsRequest != null) {
             // Clears the definite-text buffers so a new session does not carry text over from the
             // last one.
-            ttsTextMap.clear()
+            recognizedTextList.clear()
             translateList.clear()
             var opusExtraInfo: OpusExtraInfo? = null
             // 判断opus
@@ -566,11 +566,11 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                             if (asrRes.code!=null && asrRes.code == 200) {
                                 if (!TextUtils.isEmpty(asrRes.textResult)) {
                                     val isDefinite = asrRes.isDefinite
-                                    textResultTogether(ttsTextMap)
+                                    textResultTogether(recognizedTextList)
                                     // Interim results still go to onRecognizeText; only definite
                                     // ones are appended to the session buffer.
                                     if (isDefinite!!) {
-                                        ttsTextMap.add(asrRes.textResult)
+                                        recognizedTextList.add(asrRes.textResult)
                                     }
                                     iSpeechProcessingCallback?.onRecognizeText(asrRes)
                                 }
@@ -959,10 +959,10 @@ class SpeechProcessingManager private constructor(private val mContext : Context
     /**
      * Joins the entries with no separator, so ["a", "b"] gives "ab" and an empty list gives "".
      */
-    private fun textResultTogether(ttsTextList: List<String>): String {
+    private fun textResultTogether(textList: List<String>): String {
         val sb = StringBuilder()
-        for (ttsText in ttsTextList) {
-            sb.append(ttsText)
+        for (text in textList) {
+            sb.append(text)
         }
         return sb.toString()
     }
