@@ -577,7 +577,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
 
                                 // 说话人
                                 asrRes.speakerResult?.takeIf { it.isNotEmpty() }?.let {
-                                    val uniqueList = asrRes.speakerResult?.let { it1 -> historyManager.filterNewResults(it1) }
+                                    val uniqueList = asrRes.speakerResult?.let { results -> historyManager.filterNewResults(results) }
                                     if (uniqueList != null && !uniqueList.isEmpty()) {
                                         asrRes.speakerResult = uniqueList
                                         iSpeechProcessingCallback?.onSpeakerResult(asrRes)
