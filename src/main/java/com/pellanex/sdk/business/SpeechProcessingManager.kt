@@ -606,8 +606,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                                 // Base64 piece is decoded to raw bytes before delivery.
                                 ttsResult?.let {
                                     if (isTTs) {
-                                        val streamPiece = it.streamPiece
-                                        val bytes = Base64.decode(streamPiece, Base64.DEFAULT)
+                                        val bytes = Base64.decode(it.streamPiece, Base64.DEFAULT)
                                         val rid = asrRes.requestId
                                         // Looks up the playback parameters cached from the 600001
                                         // message with the same requestId. When none arrived, null
@@ -865,8 +864,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                 // The request object is serialized to a JSON string and then nested as a string
                 // value under "RequestJson", so the body is JSON inside JSON.
                 val requestJson = Gson().toJson(TextToSpeechRequestBean(user, audio, request))
-                val jsonMap = mapOf("RequestJson" to requestJson)
-                val jsonBody = Gson().toJson(jsonMap)
+                val jsonBody = Gson().toJson(mapOf("RequestJson" to requestJson))
 
                 var url = "https://ainf.tis.cn-beijing.volces.com/starburst/ai/tts"
                 // When CUSTOM_DOMAIN is set, it replaces the built-in scheme and host and the path
@@ -893,8 +891,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
                         @Throws(IOException::class)
                         override fun parseNetworkResponse(response: Response?, id: Int): Any? {
                             if (response?.body == null) return null
-                            val body = response.body
-                            val rawJson = body!!.string()
+                            val rawJson = response.body!!.string()
                             if (TextUtils.isEmpty(rawJson)) return null
                             return rawJson
                         }
