@@ -130,11 +130,11 @@ object FileProcessingManager : IFileProcessingManager {
             override fun parseNetworkResponse(response: Response?, id: Int): Any? {
                 Logger.i(TAG, "(parseNetworkResponse)onResponse: ${response?.isSuccessful}")
                 if (response != null && response.isSuccessful && response.body != null) {
-                    val methodFilter =
+                    val tosPolicy =
                         Gson().fromJson(response.body?.string(), TosPolicyBean::class.java)
-                    if (methodFilter != null) {
-                        Logger.i(TAG, "(parseNetworkResponse)onResponse: $methodFilter")
-                        return methodFilter
+                    if (tosPolicy != null) {
+                        Logger.i(TAG, "(parseNetworkResponse)onResponse: $tosPolicy")
+                        return tosPolicy
                     }
                 }
                 return null
