@@ -339,10 +339,9 @@ object FileProcessingManager : IFileProcessingManager {
                     }
                     // 配置了自定义域名时替换默认域名
                     if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) {
-                        val customDomain: String = NetworkConstants.CUSTOM_DOMAIN
                         // Only the default scheme-and-host prefix is replaced, so the endpoint
                         // path stays unchanged.
-                        createUrl = createUrl.replace("https://ainf.tis.cn-beijing.volces.com", customDomain)
+                        createUrl = createUrl.replace("https://ainf.tis.cn-beijing.volces.com", NetworkConstants.CUSTOM_DOMAIN)
                     }
 
                     // org.json escapes "/" as "\/" in toString. The replace in content() restores
