@@ -771,7 +771,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
             callback?.onError(checkTo.code, checkTo.message)
             return
         }
-        HttpRequestManager.getInstance().translateBytextWithSplit(
+        HttpRequestManager.getInstance().translateByTextWithSplit(
             text, language, targetLanguage, callback
         )
     }
@@ -812,7 +812,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
             callback?.onError(checkFeature.code, checkFeature.message)
             return
         }
-        HttpRequestManager.getInstance().summerBytextWithSplit(text, callback)
+        HttpRequestManager.getInstance().summaryByTextWithSplit(text, callback)
     }
 
     /**

@@ -28,7 +28,7 @@ class HttpRequestManager private constructor() {
     @Volatile
     private var runningJob: SplitJob? = null
 
-    fun translateBytextWithSplit(
+    fun translateByTextWithSplit(
         text: String?, language: LanguageType?, targetLanguage: LanguageType?,
         callback: ISplitRequestCallback?
     ) {
@@ -40,7 +40,7 @@ class HttpRequestManager private constructor() {
         start(SplitJob(PATH_TRAVEL_INFO, JSONObject(), split(text), callback))
     }
 
-    fun summerBytextWithSplit(text: String?, callback: ISplitRequestCallback?) {
+    fun summaryByTextWithSplit(text: String?, callback: ISplitRequestCallback?) {
         start(SplitJob(PATH_SUMMARY, JSONObject(), split(text ?: ""), callback))
     }
 
