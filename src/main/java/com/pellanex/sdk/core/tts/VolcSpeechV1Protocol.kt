@@ -69,7 +69,6 @@ object VolcSpeechV1Protocol {
          */
         buffer.putInt(0)
         buffer.put(payload)
-        val header = frame.copyOfRange(0, 12)
         return frame.toByteString()
     }
 
