@@ -367,8 +367,8 @@ class TextToSpeechWs private constructor() {
 
                 // Frames the JSON using VolcTtsWsFrame.encodeJsonRequest; the queued path uses
                 // VolcSpeechV1Protocol's encoder instead.
-                val array = VolcTtsWsFrame.encodeJsonRequest(msg)
-                val sent = ws?.send(array) ?: false
+                val frame = VolcTtsWsFrame.encodeJsonRequest(msg)
+                val sent = ws?.send(frame) ?: false
                 if (!sent) {
                     Logger.i( TAG, "TTS WebSocket send failed")
                     // A failed send is reported but the message is not queued again.
@@ -413,8 +413,8 @@ class TextToSpeechWs private constructor() {
                 pendingMessages.offer(msg)
                 return
             }
-            val array = VolcSpeechV1Protocol.encodeJsonFullClientRequest(msg)
-            val sent = ws?.send(array) ?: false
+            val frame = VolcSpeechV1Protocol.encodeJsonFullClientRequest(msg)
+            val sent = ws?.send(frame) ?: false
             if (!sent) {
                 streamCallback?.onError(-1004, "ws send failed")
             }
