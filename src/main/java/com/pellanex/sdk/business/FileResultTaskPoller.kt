@@ -90,8 +90,8 @@ class FileResultTaskPoller {
         AuthInfoManager.getAuthInfo(SdkHolder.getInstance().getAuthConfig(),
             object : IAuthInfoGetCallback {
                 override fun onAuthInfoLoad(authInfoRes: AuthInfoRes) {
-                    val js = JSONObject()
-                    js.put("taskId", taskId)
+                    val requestJson = JSONObject()
+                    requestJson.put("taskId", taskId)
 
                     // 查询URL
                     var url =
@@ -122,7 +122,7 @@ class FileResultTaskPoller {
                         .addHeader("sign", authInfoRes.businessSign)
                         .addHeader("signMethod", "hmacsha256")
                         .addPpeHeadersIfNeeded()
-                        .content(js.toString())
+                        .content(requestJson.toString())
                         .mediaType("application/json; charset=utf-8".toMediaTypeOrNull())
                         .build()
                         .execute(object : Callback<Any>() {
