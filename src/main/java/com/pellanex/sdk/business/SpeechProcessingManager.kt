@@ -753,8 +753,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
     override fun translateByTextWithSplit(text : String?, language : LanguageType?, targetLanguage : LanguageType?,
                                           callback: ISplitRequestCallback?
     ) {
-        val api = AuthApiImpl.getInstance(mContext)
-        if (!api.hasAuthentication()) {
+        if (!AuthApiImpl.getInstance(mContext).hasAuthentication()) {
             Logger.i(TAG, "translateBytextWithSplit-not Authentication-")
             callback?.onError(1002, "Not Authentication")
             return
@@ -780,8 +779,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
      * A null text is sent as an empty string.
      */
     override fun extracTraveInfoByText(text: String?, callback: ISplitRequestCallback?) {
-        val api = AuthApiImpl.getInstance(mContext)
-        if (!api.hasAuthentication()) {
+        if (!AuthApiImpl.getInstance(mContext).hasAuthentication()) {
             Logger.i(TAG, "extracTraveInfoByText-not Authentication-")
             callback?.onError(1002, "Not Authentication")
             return
@@ -801,8 +799,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
      * Needs the AI summary feature. The text is passed through as received, including null.
      */
     override fun summaryByTextWithSplit(text: String?, callback: ISplitRequestCallback?) {
-        val api = AuthApiImpl.getInstance(mContext)
-        if (!api.hasAuthentication()) {
+        if (!AuthApiImpl.getInstance(mContext).hasAuthentication()) {
             Logger.i(TAG, "summaryBytextWithSplit-not Authentication-")
             callback?.onError(1002, "Not Authentication")
             return
@@ -847,8 +844,7 @@ class SpeechProcessingManager private constructor(private val mContext : Context
         encoding: String?,
         textToSpeechCallback: ITextToSpeechCallback?
     ) {
-        val sdkApi = SdkHolder.getInstance().getClientApi()
-        if (!sdkApi.hasAuthentication()) {
+        if (!SdkHolder.getInstance().getClientApi().hasAuthentication()) {
             Logger.i(TAG, "textToSpeech-not Authentication-")
             textToSpeechCallback?.onError(-1002, "Not Authentication")
             return
