@@ -71,6 +71,11 @@ class TextToSpeechWs private constructor() {
      * writes to it.
      */
     private val wsLock = Any()
+    /**
+     * The socket that close() gave up on. Its late callbacks still end the session it served,
+     * until the next session starts and clears this.
+     */
+    private var closedWs: WebSocket? = null
 
     // 连接状态
     private var isOpen: Boolean = false
@@ -306,8 +311,8 @@ class TextToSpeechWs private constructor() {
                     }
 
                     // A socket that close() gave up on no longer speaks for the session once a
-                    // newer connection has replaced it.
-                    if (ws != null && ws !== webSocket) return
+                    // newer session has started. The check waits for ensureWsConnected to store ws.
+                    synchronized(wsLock) { if (ws !== webSocket && closedWs !== webSocket) return }
                     isOpen = false
                     // Clearing ws makes the next ensureWsConnected reconnect. Messages queued for
                     // the failed session are dropped, so a later connection does not replay them.
@@ -329,7 +334,7 @@ class TextToSpeechWs private constructor() {
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     Logger.i( TAG, "TTS WebSocket onClosing code=$code, reason=$reason")
-                    if (ws != null && ws !== webSocket) return
+                    synchronized(wsLock) { if (ws !== webSocket && closedWs !== webSocket) return }
                     // Marks the socket closed as soon as closing starts, so send() queues new
                     // messages from then on.
                     isOpen = false
@@ -337,7 +342,7 @@ class TextToSpeechWs private constructor() {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Logger.i( TAG, "TTS WebSocket onClosed code=$code, reason=$reason")
-                    if (ws != null && ws !== webSocket) return
+                    synchronized(wsLock) { if (ws !== webSocket && closedWs !== webSocket) return }
                     isOpen = false
                     synchronized(wsLock) { ws = null }
                     val cb = streamCallback
@@ -540,9 +545,12 @@ class TextToSpeechWs private constructor() {
         }
 
         // 记录当前会话状态
-        streamCallback = callback
-        currentReqId = reqId
-        isFinished = false
+        synchronized(wsLock) {
+            closedWs = null
+            streamCallback = callback
+            currentReqId = reqId
+            isFinished = false
+        }
         pendingSessionText = text
 
         // Auth info arrives asynchronously. The connection and START_SESSION happen only after it
@@ -595,6 +603,7 @@ class TextToSpeechWs private constructor() {
                 } catch (e: Exception) {
                     Log.e(TAG, "TTS WebSocket close error: ${e.message}")
                 } finally {
+                    closedWs = ws
                     ws = null
                     isOpen = false
                 }
