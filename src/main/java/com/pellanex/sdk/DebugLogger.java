@@ -1,5 +1,5 @@
 /*
- * Debug lines built from a StringBuilder prefix and one value, written through bm.Logger.
+ * Debug lines built from a StringBuilder or String prefix and one value, written through bm.Logger.
  */
 package com.pellanex.sdk;
 
@@ -23,5 +23,17 @@ public final class DebugLogger {
 
     public static void logWithPrefix(String prefix, Object value, String tag) {
         Logger.i(tag, prefix + value);
+    }
+
+    public static void concatAndLog(String prefix, Object value, String tag) {
+        Logger.i(tag, prefix + value);
+    }
+
+    public static void logConcat(String prefix, Object value, String tag) {
+        concatAndLog(prefix, value, tag);
+    }
+
+    public static void log(String prefix, Object value, String tag) {
+        concatAndLog(prefix, value, tag);
     }
 }

@@ -23,7 +23,6 @@ import util.NetworkUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pellanex.sdk.DebugLogger;
-import com.pellanex.sdk.DebugLogger2;
 import com.pellanex.sdk.ErrorLogger;
 import com.pellanex.sdk.SdkHolder;
 import com.pellanex.sdk.common.okhttp.OkHttpUtils;
@@ -301,7 +300,7 @@ public class AsrWsRequest {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                DebugLogger2.logConcat("Connection closed: ", reason, TAG);
+                DebugLogger.logConcat("Connection closed: ", reason, TAG);
                 isOpen = false;
                 errorCode = -1;
                 // A close during an active session either finishes it (onClose then onEnd) when
@@ -607,7 +606,7 @@ public class AsrWsRequest {
         WsAsrReq wsAsrReq = new WsAsrReq();
         wsAsrReq.setType("stop");
         String req = mGson.toJson(wsAsrReq);
-        DebugLogger2.logConcat("send--stop--", req, TAG);
+        DebugLogger.logConcat("send--stop--", req, TAG);
         send(req);
         stop = true;
         start = false;

@@ -26,7 +26,6 @@ import com.pellanex.sdk.core.device.bt.domain.FGSInfoConfig;
 import com.pellanex.sdk.core.device.bt.entity.AuthCache;
 import com.pellanex.sdk.core.ntp.NtpTimeSync;
 import com.pellanex.sdk.DebugLogger;
-import com.pellanex.sdk.DebugLogger2;
 import com.pellanex.sdk.resp.AuthInfoRes;
 
 import java.security.MessageDigest;
@@ -84,7 +83,7 @@ public class AuthApiImpl implements IAuthApi {
 
    public void setAuthenticatingDeviceName(String deviceName) {
       this.authenticatingDeviceName = deviceName;
-      DebugLogger2.concatAndLog("setAuthenticatingDeviceName ", deviceName, TAG);
+      DebugLogger.concatAndLog("setAuthenticatingDeviceName ", deviceName, TAG);
    }
 
    public void clearAuthenticating() {
@@ -257,7 +256,7 @@ public class AuthApiImpl implements IAuthApi {
 
          @Override
          public void onDeviceRegisterFailed(String errorInfo) {
-            DebugLogger2.concatAndLog("register error ==> ", errorInfo, TAG);
+            DebugLogger.concatAndLog("register error ==> ", errorInfo, TAG);
             clearAuthenticating();
             if (iRegisterCallback != null)
                iRegisterCallback.onRegisterFailed(bluetoothDeviceBean, errorInfo, -100);
@@ -268,7 +267,7 @@ public class AuthApiImpl implements IAuthApi {
 
    @Override
    public void onSignUpdated(BluetoothDeviceBean bluetoothDeviceBean, String sign) {
-      DebugLogger2.concatAndLog("(onSignUpdated) sign ==> ", sign, TAG);
+      DebugLogger.concatAndLog("(onSignUpdated) sign ==> ", sign, TAG);
       businessSign = sign;
       Logger.i(TAG, "expireTime = " + expireTime + ", tokenNull = " + (token == null) + ", appId = " + appId + ", productKey = " + productKey + ", deviceName = " + deviceName + ", businessSign = " + businessSign);
       ConnectedDeviceManager.getInstance().addDevice(bluetoothDeviceBean);
@@ -513,7 +512,7 @@ public class AuthApiImpl implements IAuthApi {
                   Logger.i(TAG, "authCache json ready: valueNull=" + (value == null)
                           + " valueLen=" + (value == null ? -1 : value.length()));
                   String spKey = productKey + "###" + deviceName;
-                  DebugLogger2.concatAndLog("save cache start: spKey=", spKey, TAG);
+                  DebugLogger.concatAndLog("save cache start: spKey=", spKey, TAG);
                   try {
                      MessageDigest md5 = MessageDigest.getInstance("MD5");
                      md5.update(productKey.getBytes());

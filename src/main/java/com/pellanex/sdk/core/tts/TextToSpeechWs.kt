@@ -16,7 +16,6 @@ import bm.CommonHeaders
 import bm.Logger
 import com.google.gson.Gson
 import com.pellanex.sdk.DebugLogger
-import com.pellanex.sdk.DebugLogger2
 import com.pellanex.sdk.SdkHolder
 import com.pellanex.sdk.api.ITextToSpeechStreamCallback
 import com.pellanex.sdk.common.okhttp.OkHttpUtils
@@ -269,7 +268,7 @@ class TextToSpeechWs private constructor() {
                     Logger.i(TAG, "TTS WebSocket onMessage binary, size=${bytes.size}");
                     // Logs the whole frame as Base64 before delivery, so large audio frames
                     // produce large log entries.
-                    DebugLogger2.concatAndLog("TTS WebSocket binary base64 => ",
+                    DebugLogger.concatAndLog("TTS WebSocket binary base64 => ",
                         Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP),
                         TAG)
                     // Each binary frame is passed on whole as one chunk, with the last-chunk flag
@@ -303,7 +302,7 @@ class TextToSpeechWs private constructor() {
                             // response. Any read error is swallowed and an empty body is logged.
                             bodyStr = response.peekBody(Long.MAX_VALUE).string()
                         } catch (_: Exception) {}
-                        DebugLogger2.concatAndLog(
+                        DebugLogger.concatAndLog(
                             "TTS WebSocket onFailure respBody=",
                             bodyStr,
                             TAG

@@ -36,7 +36,7 @@ import com.pellanex.sdk.core.device.bt.http.StripWidthTestManage;
 import com.pellanex.sdk.core.feed.bt.FeedBleDataUtils;
 import com.pellanex.sdk.core.ntp.NtpTimeSync;
 import com.pellanex.sdk.core.voicechat.VoiceChatBtDataManager;
-import com.pellanex.sdk.DebugLogger2;
+import com.pellanex.sdk.DebugLogger;
 
 import androidx.annotation.Nullable;
 
@@ -425,7 +425,7 @@ public class BtMsgReceiverHandler {
                                     int version = Build.VERSION.SDK_INT;
                                     ByteTools.byteArrToHex(ByteTools.int2Bytes(version, 2));
                                     String info = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
-                                    DebugLogger2.log("info---", info, TAG);
+                                    DebugLogger.log("info---", info, TAG);
                                     if (appConfig.containsKey(info)) {
                                         stringBuffer.append(appConfig.get(info));
                                     } else {
@@ -452,7 +452,7 @@ public class BtMsgReceiverHandler {
                                     } else {
                                         StringBuffer stringBuffer = new StringBuffer("F200");
                                         String info = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
-                                        DebugLogger2.log("222--info---", info, TAG);
+                                        DebugLogger.log("222--info---", info, TAG);
                                         if (appConfig.containsKey(info)) {
                                             stringBuffer.append(appConfig.get(info));
                                         } else {
