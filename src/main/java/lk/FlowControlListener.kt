@@ -6,7 +6,7 @@
 package lk
 
 interface FlowControlListener {
-    fun onFlowControl(encoderChannel: Byte, stopPlay: Boolean)
+    fun onFlowControl(audioChannel: Byte, stopPlay: Boolean)
 
     fun onMasterSlaveSwitch()
 }

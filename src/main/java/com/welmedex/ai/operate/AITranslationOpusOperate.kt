@@ -162,14 +162,14 @@ class AITranslationOpusOperate {
         SppChannelHub.setFlowControlListener(object : FlowControlListener {
             // Only downstream channels 3 and 4 are mapped, and any other number is ignored.
             // stopPlay true blocks the matching input channel until a later callback clears it.
-            override fun onFlowControl(encoderChannel: Byte, stopPlay: Boolean) {
-                val audioChannel = when (encoderChannel) {
+            override fun onFlowControl(audioChannel: Byte, stopPlay: Boolean) {
+                val encoderChannel = when (audioChannel) {
                     ENCODER_CHANNEL_1 -> CHANNEL_1
                     ENCODER_CHANNEL_2 -> CHANNEL_2
                     else -> return
                 }
-                channelCanSend[audioChannel]?.set(!stopPlay)
-                AppRuntime.log("AITranslationOpusOperate A通道 ${encoderChannel.toInt()} (编码器通道 $audioChannel) 流控: canSend=${!stopPlay}")
+                channelCanSend[encoderChannel]?.set(!stopPlay)
+                AppRuntime.log("AITranslationOpusOperate A通道 ${audioChannel.toInt()} (编码器通道 $encoderChannel) 流控: canSend=${!stopPlay}")
             }
 
             // Unblocks both channels at once, whatever state the individual callbacks left behind.
