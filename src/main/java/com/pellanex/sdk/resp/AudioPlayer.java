@@ -59,9 +59,7 @@ public class AudioPlayer {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,
 
                 audioFormat, bufferSize, AudioTrack.MODE_STREAM);
-        audioLooperThread = new AudioLooperThread();
-        audioLooperThread.start();
-        while (audioHandler == null) Thread.yield();
+        startLooper();
     }
 
     /**
@@ -84,16 +82,22 @@ public class AudioPlayer {
                 audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPositionNotificationPeriod(bufferSize);
 
-        // 启动播放消息循环 (once: a rebuild after stop keeps the thread and its handler), and wait for
-        // the handler so that play can post to it at once
+        startLooper();
+
+        // 获取音频管理器
+        AudioManager audioManager = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /**
+     * 启动播放消息循环 (once: a rebuild after stop keeps the thread and its handler), and wait for
+     * the handler so that play can post to it at once
+     */
+    private void startLooper() {
         if (audioLooperThread == null) {
             audioLooperThread = new AudioLooperThread();
             audioLooperThread.start();
         }
         while (audioHandler == null) Thread.yield();
-
-        // 获取音频管理器
-        AudioManager audioManager = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
