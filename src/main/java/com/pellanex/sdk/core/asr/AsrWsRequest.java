@@ -108,7 +108,7 @@ public class AsrWsRequest {
      * True while auth info is being fetched for a new socket, so only one fetch (and one socket)
      * is under way at a time.
      */
-    boolean authLoading;
+    volatile boolean authLoading;
     final Object mLock;
     /**
      * Guarded by mLock; it only ever holds a pending start request followed by the messages sent
